@@ -1,0 +1,26 @@
+package z;
+
+import multime.MultiME;
+
+public final class f {
+    public static CharSet table;
+
+    static {
+        MultiME.classLoaded("z.f");
+        table = new CharSetImpl();
+    }
+
+    public static char charAt(int idx) {
+        return table.charAt(idx);
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("z.f");
+        table = new CharSetImpl();
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        table = null;
+    }
+
+}
