@@ -50,6 +50,7 @@ public final class BubbleCanvas extends Canvas
   public static GameMIDlet midlet;
   public static LevelGame level;
   public static boolean running;
+  public static boolean invincible;
   public long lastTick;
   public long lastFrame = LevelGame.elapsedTime;
   public static Image wayImage;
@@ -173,7 +174,7 @@ public final class BubbleCanvas extends Canvas
     }
   }
 
-  private static void stopMusic()
+  static void stopMusic()
   {
     SoundManager.getInstance().stopAll();
   }
@@ -343,8 +344,8 @@ public final class BubbleCanvas extends Canvas
 
       if (level.burstKind[i] == 0)
       {
-        int centerX = (int) LevelGame.wrapMod(level.particles[0][0][0], 10);
-        int centerY = (int) LevelGame.wrapMod(level.particles[0][0][1], 10);
+        int centerX = (int) LevelGame.shiftSigned(level.particles[0][0][0], 10);
+        int centerY = (int) LevelGame.shiftSigned(level.particles[0][0][1], 10);
 
         popSprite.draw(graphics, 0, LevelGame.elapsedTime, centerX - 10, centerY, true);
         popSprite.draw(graphics, 0, LevelGame.elapsedTime, centerX, centerY, true);
@@ -359,8 +360,8 @@ public final class BubbleCanvas extends Canvas
         int ttl = p[4];
         if (ttl > 0)
         {
-          int px = (int) LevelGame.wrapMod(p[0], 10);
-          int py = (int) LevelGame.wrapMod(p[1], 10);
+          int px = (int) LevelGame.shiftSigned(p[0], 10);
+          int py = (int) LevelGame.shiftSigned(p[1], 10);
 
           if ((px <= 0) || (px >= 127) || (py <= 0) || (py >= 114))
             continue;
@@ -414,7 +415,7 @@ public final class BubbleCanvas extends Canvas
             break;
           default:
             graphics.setColor(LevelGame.lerp(16776960, 16711680, 0L, 500L, 500 - ttl));
-            graphics.drawLine(px, py, px + (int) LevelGame.wrapMod(p[2], 10), py + (int) LevelGame.wrapMod(p[3], 10));
+            graphics.drawLine(px, py, px + (int) LevelGame.shiftSigned(p[2], 10), py + (int) LevelGame.shiftSigned(p[3], 10));
           }
         }
       }
@@ -629,7 +630,7 @@ public final class BubbleCanvas extends Canvas
               itemSprite.drawDirected(graphics, spriteFrame, System.currentTimeMillis(), 58, ypos, (byte)0, true);
             }
             
-            GameMIDlet.midlet.drawText(graphics, sb.toString(), 11, ypos + 12, 95, 55, 3);
+            GameMIDlet.currentFont.drawText(graphics, sb.toString(), 11, ypos + 12, 95, 55, 3);
           }
           
           idx++;
@@ -657,7 +658,7 @@ public final class BubbleCanvas extends Canvas
       // a gap in the ranking is shown as an ellipsis row
       if (rank > lastRank + 1)
       {
-        GameMIDlet.midlet.drawText(graphics, ". . .", 7, ypos + 3, 113, 34, 3);
+        GameMIDlet.currentFont.drawText(graphics, ". . .", 7, ypos + 3, 113, 34, 3);
         ypos += 40;
       }
       lastRank = rank;
@@ -673,10 +674,10 @@ public final class BubbleCanvas extends Canvas
 
         graphics.setColor(GameMIDlet.playerName.toString().equals(name) ? 7843629 : 7178569);
         graphics.fillRect(11, ypos + 2, 45, 36);
-        GameMIDlet.midlet.drawText(graphics, left.toString(), 12, ypos + 3, 43, 34, 6);
+        GameMIDlet.currentFont.drawText(graphics, left.toString(), 12, ypos + 3, 43, 34, 6);
 
         graphics.fillRect(55, ypos + 2, 61, 36);
-        GameMIDlet.midlet.drawText(graphics, right.toString(), 56, ypos + 3, 59, 34, 10);
+        GameMIDlet.currentFont.drawText(graphics, right.toString(), 56, ypos + 3, 59, 34, 10);
       }
 
       ypos += 40;
@@ -760,14 +761,14 @@ public final class BubbleCanvas extends Canvas
       menuItems = new String[] { GameMIDlet.langStrings[69], GameMIDlet.langStrings[70] };
       break;
     case 5:
-      drawMenuBackground(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.midlet, 6967606);
+      drawMenuBackground(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
 
       if (menuState != 0)
       {
         tableType = 1;
         try
         {
-          runSync(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.midlet, 6967606);
+          runSync(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
 
           menuState = 15;
         }
@@ -798,7 +799,7 @@ public final class BubbleCanvas extends Canvas
                                  GameMIDlet.langStrings[17] };
       break;
     case 7:
-      int retVal = TextBox.showDialog(GameMIDlet.highScores[16], GameMIDlet.midlet, 6967606, 1);
+      int retVal = TextBox.showDialog(GameMIDlet.highScores[16], GameMIDlet.currentFont, 6967606, 1);
 
       if (retVal == 1)
         try
@@ -821,7 +822,7 @@ public final class BubbleCanvas extends Canvas
       break;
     case 9:
       TextBox.runDialog(GameMIDlet.langStrings[33], 
-                        GameMIDlet.midlet, 
+                        GameMIDlet.currentFont, 
                         6967606, 0, 118, 64, false);
 
       menuState = 8;
@@ -830,7 +831,7 @@ public final class BubbleCanvas extends Canvas
       break;
     case 10:
       TextBox.runDialog(GameMIDlet.langStrings[34], 
-                        GameMIDlet.midlet, 
+                        GameMIDlet.currentFont, 
                         6967606, 0, 118, 64, false);
 
       menuState = 8;
@@ -844,7 +845,7 @@ public final class BubbleCanvas extends Canvas
     case 12:
       message = GameMIDlet.replace(GameMIDlet.langStrings[36], "~", midlet.versionTag);
 
-      TextBox.runDialog(message, GameMIDlet.midlet, 6967606, 0, 118, 64, false);
+      TextBox.runDialog(message, GameMIDlet.currentFont, 6967606, 0, 118, 64, false);
 
       message = null;
       menuState = 0;
@@ -858,14 +859,14 @@ public final class BubbleCanvas extends Canvas
                                  GameMIDlet.langStrings[2] };
       break;
     case 15:
-      drawMenuBackground(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.midlet, 6967606);
+      drawMenuBackground(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
 
       if (menuState != 0)
       {
         tableType = 1;
         try
         {
-          runDownload(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.midlet, 6967606);
+          runDownload(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
 
           if (entries != null)
           {
@@ -885,13 +886,13 @@ public final class BubbleCanvas extends Canvas
 
       break;
     case 16:
-      drawMenuBackground(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.midlet, 6967606);
+      drawMenuBackground(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
 
       if (menuState != 0)
         try
         {
           tableType = 2; 
-          runDownload(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.midlet, 6967606);
+          runDownload(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
 
           if (entries != null)
           {
@@ -1114,7 +1115,7 @@ public final class BubbleCanvas extends Canvas
 
   private static void drawBackground(Graphics graphics)
   {
-    loadingImage = loadImage((new StringBuffer("").append(LevelGame.backgroundIndex + 1).append(".png")).toString());
+    loadingImage = loadImage((new StringBuffer("").append(LevelGame.fileVersion + 1).append(".png")).toString());
     graphics.drawImage(loadingImage, 0, 0, 20);
     loadingImage = null;
   }
@@ -1137,7 +1138,7 @@ public final class BubbleCanvas extends Canvas
     scoreBuffer.append("x");
     scoreBuffer.append(LevelGame.lives);
 
-    GameMIDlet.midlet.drawString(graphics, scoreBuffer.toString(), 18, 117, 20);
+    GameMIDlet.currentFont.drawString(graphics, scoreBuffer.toString(), 18, 117, 20);
   }
 
   private void drawHeartBlink(Graphics graphics)
@@ -1183,8 +1184,8 @@ public final class BubbleCanvas extends Canvas
       }
       lastHit = hit;
 
-      flyX = (int)(flyX + LevelGame.wrapMod(velX, 10));
-      flyY = (int)(flyY + LevelGame.wrapMod(velY, 10));
+      flyX = (int)(flyX + LevelGame.shiftSigned(velX, 10));
+      flyY = (int)(flyY + LevelGame.shiftSigned(velY, 10));
 
       if (accelX > 0) {
         velX = (int)(velX - frameDelta);
@@ -1253,8 +1254,8 @@ public final class BubbleCanvas extends Canvas
     {
     case 0:
     {
-      x = (int) LevelGame.wrapMod(fishX, 10);
-      int bob = (int) LevelGame.wrapMod(4 * LevelGame.sin((int) (System.currentTimeMillis() * 360L / 3000L) % 360), 10);
+      x = (int) LevelGame.shiftSigned(fishX, 10);
+      int bob = (int) LevelGame.shiftSigned(4 * LevelGame.sin((int) (System.currentTimeMillis() * 360L / 3000L) % 360), 10);
       fishY += bob;
       if (GameMIDlet.random.nextInt() % 10 >= 8 && bob == 0)
       {
@@ -1266,10 +1267,10 @@ public final class BubbleCanvas extends Canvas
     case 4:
     {
       int targetX = LevelGame.pathPoints[LevelGame.pathPoints.length - 2];
-      int oldX = (int) LevelGame.wrapMod(fishX, 10);
+      int oldX = (int) LevelGame.shiftSigned(fishX, 10);
       fishX = (int) (fishX + animDir * frameDelta);
-      x = (int) LevelGame.wrapMod(fishX, 10);
-      fishY = (int) (fishY + LevelGame.wrapMod(4 * LevelGame.sin((int) (System.currentTimeMillis() * 360L / 3000L) % 360), 10));
+      x = (int) LevelGame.shiftSigned(fishX, 10);
+      fishY = (int) (fishY + LevelGame.shiftSigned(4 * LevelGame.sin((int) (System.currentTimeMillis() * 360L / 3000L) % 360), 10));
       if (!electricActive && ((oldX < targetX && x >= targetX) || (oldX > targetX && x <= targetX)))
       {
         x = targetX;
@@ -1309,7 +1310,7 @@ public final class BubbleCanvas extends Canvas
       break;
     }
     default:
-      x = (int) LevelGame.wrapMod(fishX, 10);
+      x = (int) LevelGame.shiftSigned(fishX, 10);
       break;
     }
 
@@ -1351,25 +1352,25 @@ public final class BubbleCanvas extends Canvas
   private static void drawPopups(Graphics graphics)
   {
     graphics.setClip(0, 0, 128, 128);
-    if (level.messageY > 0)
-      GameMIDlet.font.drawText(graphics, level.messageText, level.messageX, level.messageY, level.messageWidth, 128, 17);
+    if (level.bonusTimer > 0)
+      GameMIDlet.currentFont.drawText(graphics, level.messageText, level.effectX, level.bonusTimer, level.maxLabelWidth, 128, 17);
 
     for (int i = 0; i < 5; i++)
     {
-      int x = level.scorePopupX[i];
-      int y = level.scorePopupY[i];
+      int x = level.labelX[i];
+      int y = level.labelY[i];
       if (y > 0)
       {
         popSprite.draw(graphics, 0, LevelGame.elapsedTime, x, y + 7, true);
         if (y > 32 || (128 / y & 1) == 1)
-          GameMIDlet.font.drawString(graphics, level.scorePopupText[i].toString(), x, y, 33);
+          GameMIDlet.currentFont.drawString(graphics, level.labelBuffers[i].toString(), x, y, 33);
       }
     }
 
-    if (level.bonusPopupY > 0)
+    if (level.hintTimer > 0)
     {
-      popSprite.draw(graphics, 0, LevelGame.elapsedTime, level.bonusPopupX, level.bonusPopupY + 7, true);
-      GameMIDlet.font.drawString(graphics, level.bonusPopupText.toString(), level.bonusPopupX, level.bonusPopupY, 33);
+      popSprite.draw(graphics, 0, LevelGame.elapsedTime, level.hintX, level.hintTimer + 7, true);
+      GameMIDlet.currentFont.drawString(graphics, level.comboBuffer.toString(), level.hintX, level.hintTimer, 33);
     }
   }
 
@@ -1396,8 +1397,8 @@ public final class BubbleCanvas extends Canvas
       scoreBuffer.append(score);
     }
 
-    GameMIDlet.font.drawString(graphics, scoreBuffer.toString(), 70, 117, 20);
-    Entity.drawBubble(graphics, 40, 121, level.nextColor);
+    GameMIDlet.currentFont.drawString(graphics, scoreBuffer.toString(), 70, 117, 20);
+    Entity.drawFrame(graphics, 40, 121, level.nextColor);
     drawLives(graphics);
     drawHeartBlink(graphics);
     graphics.setClip(0, 0, 128, 114);
@@ -1533,33 +1534,33 @@ public final class BubbleCanvas extends Canvas
       {
         x += 5;
         width -= 10;
-        short[][] metrics = GameMIDlet.font.measure(text.toCharArray(), Integer.MAX_VALUE);
+        short[][] metrics = GameMIDlet.currentFont.measure(text.toCharArray(), Integer.MAX_VALUE);
         short textWidth = metrics[0][2];
 
         // text wider than the panel scrolls as a marquee
         if (textWidth > width - 4)
         {
-          int textY = y + (2 + (GameMIDlet.font.lineHeight >> 1));
-          int loopWidth = textWidth + GameMIDlet.font.measure(" - ".toCharArray(), 128)[0][2];
+          int textY = y + (2 + (GameMIDlet.currentFont.lineHeight >> 1));
+          int loopWidth = textWidth + GameMIDlet.currentFont.measure(" - ".toCharArray(), 128)[0][2];
           graphics.setClip(x, textY, width, height);
-          int offset = (int) LevelGame.wrapMod(textScroll, 10);
+          int offset = (int) LevelGame.shiftSigned(textScroll, 10);
           if (offset < 80)
             offset = 0;
           else
             offset -= 80;
           int textX = x - offset % loopWidth;
-          GameMIDlet.font.drawString(graphics, text, textX, textY, 20);
-          GameMIDlet.font.drawString(graphics, new StringBuffer().append(" - ").append(text).toString(), textX + metrics[0][2], textY, 20);
+          GameMIDlet.currentFont.drawString(graphics, text, textX, textY, 20);
+          GameMIDlet.currentFont.drawString(graphics, new StringBuffer().append(" - ").append(text).toString(), textX + metrics[0][2], textY, 20);
           graphics.setClip(0, 0, 128, 128);
           return;
         }
         graphics.setClip(0, 0, 128, 128);
-        GameMIDlet.font.drawText(graphics, text, x + 2, y + 2, width - 4, height - 4, 3);
+        GameMIDlet.currentFont.drawText(graphics, text, x + 2, y + 2, width - 4, height - 4, 3);
       }
       else
       {
         graphics.setClip(0, 0, 128, 128);
-        GameMIDlet.font.drawText(graphics, text, x + 2, y + 2, width - 4, height - 4, 3);
+        GameMIDlet.currentFont.drawText(graphics, text, x + 2, y + 2, width - 4, height - 4, 3);
       }
     }
   }
@@ -1594,12 +1595,12 @@ public final class BubbleCanvas extends Canvas
         int itemY = 36;
         for (int i = 0; i < menuItems.length; i++)
         {
-          GameMIDlet.font.drawText(graphics, menuItems[i], 21, itemY, 85, 18, 3);
+          GameMIDlet.currentFont.drawText(graphics, menuItems[i], 21, itemY, 85, 18, 3);
           if (i == selectedItem)
           {
             graphics.setColor(14075034);
             graphics.drawLine(26, itemY + 5, 101, itemY + 5);
-            graphics.drawLine(26, itemY + GameMIDlet.font.lineHeight + 5, 101, itemY + GameMIDlet.font.lineHeight + 5);
+            graphics.drawLine(26, itemY + GameMIDlet.currentFont.lineHeight + 5, 101, itemY + GameMIDlet.currentFont.lineHeight + 5);
           }
           itemY += 18;
         }
@@ -1658,7 +1659,7 @@ public final class BubbleCanvas extends Canvas
         graphics.fillRect(0, 0, 128, 128);
         int itemHeight = 127 / (menuItems.length + 2);
         if (menuTitle != null)
-          GameMIDlet.font.drawText(graphics, menuTitle, 0, 0, 128, 40, 3);
+          GameMIDlet.currentFont.drawText(graphics, menuTitle, 0, 0, 128, 40, 3);
         int firstY = 256 / (menuItems.length + 2);
         if (menuItems != null)
         {
@@ -1670,7 +1671,7 @@ public final class BubbleCanvas extends Canvas
               graphics.setColor(255);
               graphics.fillRect(0, itemY, 128, itemHeight);
             }
-            GameMIDlet.midlet.drawText(graphics, menuItems[i], 0, itemY, 128, itemHeight + 5, 3);
+            GameMIDlet.currentFont.drawText(graphics, menuItems[i], 0, itemY, 128, itemHeight + 5, 3);
             itemY += itemHeight;
           }
         }
@@ -1695,9 +1696,9 @@ public final class BubbleCanvas extends Canvas
       graphics.setClip(0, 0, 128, 128);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 128, 128);
-      GameMIDlet.midlet.drawText(graphics, GameMIDlet.langStrings[18], 0, 0, 128, 128, 3);
-      GameMIDlet.midlet.drawString(graphics, GameMIDlet.langStrings[31], 2, 108, 20);
-      GameMIDlet.midlet.drawString(graphics, GameMIDlet.langStrings[32], 126, 108, 24);
+      GameMIDlet.currentFont.drawText(graphics, GameMIDlet.langStrings[18], 0, 0, 128, 128, 3);
+      GameMIDlet.currentFont.drawString(graphics, GameMIDlet.langStrings[31], 2, 108, 20);
+      GameMIDlet.currentFont.drawString(graphics, GameMIDlet.langStrings[32], 126, 108, 24);
       return;
     default:
       break;
@@ -1707,11 +1708,11 @@ public final class BubbleCanvas extends Canvas
 
   private void drawMultiColorBar(Graphics graphics)
   {
-    int fillHeight = level.multiColorPercent * multiColorImage.getHeight() / 100;
+    int fillHeight = level.progressPercent * multiColorImage.getHeight() / 100;
     int halfWidth = multiColorImage.getWidth() >> 1;
     int halfHeight = multiColorImage.getHeight() >> 1;
     graphics.setClip(0, 0, 128, 128);
-    Entity.drawBubble(graphics, 55 + halfWidth, 117 + halfHeight, GameMIDlet.palettes.length - 1);
+    Entity.drawFrame(graphics, 55 + halfWidth, 117 + halfHeight, GameMIDlet.palettes.length - 1);
     graphics.setClip(54, 116, multiColorImage.getWidth() + 2, fillHeight + 2);
     coinSprite.drawStatic(graphics, 0, 54, 116, (byte) 0);
     graphics.setClip(0, 0, 128, 128);
@@ -1719,7 +1720,7 @@ public final class BubbleCanvas extends Canvas
 
   private void drawGame(Graphics graphics)
   {
-    switch (level.phase)
+    switch (level.currentState)
     {
     case 3:
       drawHud(graphics);
@@ -1729,10 +1730,10 @@ public final class BubbleCanvas extends Canvas
       drawMultiColorBar(graphics);
       if (LevelGame.bubbleList == null)
       {
-        for (int i = 0; i < level.explosionOrder.length; i++)
+        for (int i = 0; i < level.rowMarkers.length; i++)
         {
-          int order = level.explosionOrder[i];
-          if (order < LevelGame.explodedCount)
+          int order = level.rowMarkers[i];
+          if (order < LevelGame.pathLength)
           {
             int t = (order % 6 << 10) / 6;
             int point = order / 6 << 1;
@@ -1745,7 +1746,7 @@ public final class BubbleCanvas extends Canvas
       drawPopups(graphics);
       if ((System.currentTimeMillis() / 500L & 1L) == 1L)
       {
-        GameMIDlet.font.drawText(graphics, GameMIDlet.langStrings[11], 10, 50, 108, 36, 3);
+        GameMIDlet.currentFont.drawText(graphics, GameMIDlet.langStrings[11], 10, 50, 108, 36, 3);
         return;
       }
       break;
@@ -1756,7 +1757,7 @@ public final class BubbleCanvas extends Canvas
       paintEffects(graphics, false);
       if (LevelGame.lives <= 1)
       {
-        GameMIDlet.font.drawText(graphics, GameMIDlet.langStrings[10], 10, 50, 108, 36, 3);
+        GameMIDlet.currentFont.drawText(graphics, GameMIDlet.langStrings[10], 10, 50, 108, 36, 3);
         return;
       }
       break;
@@ -1765,7 +1766,7 @@ public final class BubbleCanvas extends Canvas
       {
         int shakeX = 0;
         int shakeY = 0;
-        if (level.shakeUntil >= LevelGame.elapsedTime)
+        if (level.stageDeadline >= LevelGame.elapsedTime)
         {
           needsRedraw = true;
           shakeX = GameMIDlet.random.nextInt() % 3;
@@ -1826,7 +1827,7 @@ public final class BubbleCanvas extends Canvas
         drawFlyer(graphics);
         drawFish(graphics);
         paintEffects(graphics, true);
-        Entity.drawBubble(graphics, level.shooterX, level.shooterY, level.shooterColor);
+        Entity.drawFrame(graphics, level.shooterX, level.shooterY, level.nextColor);
         popSprite.draw(graphics, 0, LevelGame.elapsedTime, aimPopX, aimPopY - 0, true);
         if (Math.abs(level.shooterX - aimPopX) > 15 || level.shooterY - aimPopY > 15)
         {
@@ -1837,7 +1838,7 @@ public final class BubbleCanvas extends Canvas
         if (LevelGame.pauseUntil >= LevelGame.elapsedTime)
         {
           initWaves();
-          drawWaves(graphics, level.lightningColor);
+          drawWaves(graphics, level.dropColor);
         }
         drawPopups(graphics);
         if (shakeX == 0 && shakeY == 0)
@@ -1881,7 +1882,7 @@ public final class BubbleCanvas extends Canvas
     if (loadingTitle != null)
     {
       graphics.setClip(0, 0, 128, 128);
-      GameMIDlet.font.drawText(graphics, loadingTitle, 21, 38, 85, 20, 3);
+      GameMIDlet.currentFont.drawText(graphics, loadingTitle, 21, 38, 85, 20, 3);
     }
     if (winImage != null)
     {
@@ -1915,7 +1916,7 @@ public final class BubbleCanvas extends Canvas
     graphics.setClip(0, 0, 128, 128);
     if (popSprite != null)
     {
-      int popY = (int) LevelGame.wrapMod(popPosition, 10);
+      int popY = (int) LevelGame.shiftSigned(popPosition, 10);
       if (popY <= 0)
       {
         popPosition = 520192;
@@ -1926,9 +1927,9 @@ public final class BubbleCanvas extends Canvas
     graphics.setClip(0, 0, 128, 128);
     drawProgressBar(graphics);
     if (loadingHint != null)
-      GameMIDlet.midlet.drawText(graphics, loadingHint, 21, 56, 85, 36, 3);
+      GameMIDlet.currentFont.drawText(graphics, loadingHint, 21, 56, 85, 36, 3);
     if (statusText != null && blinkOn)
-      GameMIDlet.midlet.drawText(graphics, statusText, 21, 100, 85, 40, 3);
+      GameMIDlet.currentFont.drawText(graphics, statusText, 21, 100, 85, 40, 3);
   }
 
   private void drawEndScreen(Graphics graphics)
@@ -1954,7 +1955,7 @@ public final class BubbleCanvas extends Canvas
     graphics.setClip(0, 0, 128, 128);
     fishBigSprite.draw(graphics, 0, System.currentTimeMillis(), 29, 86, true);
     graphics.setClip(0, 0, 128, 128);
-    GameMIDlet.midlet.drawText(graphics, GameMIDlet.langStrings[68], 10, 10, 108, 38, 3);
+    GameMIDlet.currentFont.drawText(graphics, GameMIDlet.langStrings[68], 10, 10, 108, 38, 3);
   }
 
   public final void paint(Graphics graphics)
@@ -1966,7 +1967,7 @@ public final class BubbleCanvas extends Canvas
     }
     if (activeDialog != null)
     {
-      activeDialog.draw(graphics);
+      activeDialog.paint(graphics);
       return;
     }
     frameDelta = System.currentTimeMillis() - prevTime;
@@ -1980,7 +1981,7 @@ public final class BubbleCanvas extends Canvas
       drawMenuScreen(graphics);
       return;
     case 2:
-      if (!level.menuOpen)
+      if (!level.paused)
       {
         drawGame(graphics);
         return;
@@ -2044,7 +2045,7 @@ public final class BubbleCanvas extends Canvas
       }
       if (activeDialog != null)
       {
-        activeDialog.handleKey(key);
+        activeDialog.keyPressed(key);
         continue;
       }
 
@@ -2245,7 +2246,7 @@ public final class BubbleCanvas extends Canvas
         else if (menuItems[selectedItem].startsWith(GameMIDlet.langStrings[2]))
         {
           running = false;
-          LevelGame.quit();
+          LevelGame.saveProgress();
           return;
         }
         else
@@ -2375,7 +2376,7 @@ public final class BubbleCanvas extends Canvas
         }
         if (menuItems[selectedItem].startsWith(GameMIDlet.langStrings[2]))
         {
-          score = level.score;
+          score = level.scoreAtStart;
           LevelGame.nextState = 5;
           nextScreen = 1;
           menuState = 0;
@@ -2479,11 +2480,11 @@ public final class BubbleCanvas extends Canvas
     return sb.toString().toUpperCase();
   }
 
-  private void drawMenuBackground(StringBuffer name, String[] texts, BitmapFont font, int color)
+  private void drawMenuBackground(StringBuffer name, String[] texts, Font font, int color)
   {
     if (GameMIDlet.playerName.toString().equals(""))
     {
-      if (TextBox.showDialog(GameMIDlet.highScores[2], GameMIDlet.midlet, 6967606, 1) == 2)
+      if (TextBox.showDialog(GameMIDlet.highScores[2], GameMIDlet.currentFont, 6967606, 1) == 2)
       {
         LevelGame.resetProgress();
         LevelGame.loadNextLevel = true;
@@ -2499,7 +2500,7 @@ public final class BubbleCanvas extends Canvas
           Config client = new Config(3, new ByteArrayOutputStream());
           Thread thread = new Thread(client);
           thread.start();
-          TextBox.showProgress(texts[8], font, color, thread);
+          TextBox.showDialogAndWait(texts[8], font, color, thread);
           if (client.status == 0)
           {
             done = true;
@@ -2509,7 +2510,7 @@ public final class BubbleCanvas extends Canvas
             if (client.connection != null)
               ((Connection) client.connection).close();
             System.gc();
-            askName(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.midlet, 6967606);
+            askName(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
             continue;
           }
           done = handleStatus(name, client, texts, font, color);
@@ -2530,7 +2531,7 @@ public final class BubbleCanvas extends Canvas
     }
   }
 
-  private void registerName(StringBuffer name, String[] texts, BitmapFont font, int color)
+  private void registerName(StringBuffer name, String[] texts, Font font, int color)
   {
     try
     {
@@ -2541,13 +2542,13 @@ public final class BubbleCanvas extends Canvas
         Thread thread = new Thread(client);
         client.output.write(enteredName.getBytes());
         thread.start();
-        TextBox.showProgress(texts[6], font, color, thread);
+        TextBox.showDialogAndWait(texts[6], font, color, thread);
         boolean result;
         if (client.status == 0)
         {
           name.delete(0, name.length());
           name.insert(0, enteredName);
-          GameMIDlet.saveSettings();
+          GameMIDlet.saveScores();
           result = true;
         }
         else
@@ -2568,7 +2569,7 @@ public final class BubbleCanvas extends Canvas
     }
   }
 
-  private boolean handleStatus(StringBuffer name, Config client, String[] texts, BitmapFont font, int color) throws Exception
+  private boolean handleStatus(StringBuffer name, Config client, String[] texts, Font font, int color) throws Exception
   {
     switch (client.status)
     {
@@ -2598,7 +2599,7 @@ public final class BubbleCanvas extends Canvas
       TextBox.showDialog(new StringBuffer().append(texts[13]).append(" ").append(assigned).toString(), font, color, 0);
       name.delete(0, name.length());
       name.insert(0, assigned);
-      GameMIDlet.saveSettings();
+      GameMIDlet.saveScores();
       return true;
     }
     case 5:
@@ -2621,14 +2622,14 @@ public final class BubbleCanvas extends Canvas
       if (TextBox.showDialog(texts[1], font, color, 1) == 1)
       {
         name.delete(0, name.length());
-        GameMIDlet.saveSettings();
+        GameMIDlet.saveScores();
         askName(name, texts, font, color);
       }
       else
       {
         enteredName = "";
         name.delete(0, name.length());
-        GameMIDlet.saveSettings();
+        GameMIDlet.saveScores();
         menuState = 0;
         refreshMenu();
       }
@@ -2646,7 +2647,7 @@ public final class BubbleCanvas extends Canvas
     return false;
   }
 
-  private void runSync(StringBuffer name, String[] texts, BitmapFont font, int color) throws Exception
+  private void runSync(StringBuffer name, String[] texts, Font font, int color) throws Exception
   {
     try
     {
@@ -2658,13 +2659,13 @@ public final class BubbleCanvas extends Canvas
         DataOutputStream out = new DataOutputStream(client.output);
         writeScoreRequest(out);
         thread.start();
-        TextBox.showProgress(texts[6], font, color, thread);
+        TextBox.showDialogAndWait(texts[6], font, color, thread);
         out.close();
         boolean result;
         if (client.status == 0)
         {
           readEntries(new DataInputStream(client.input), client);
-          GameMIDlet.saveSettings();
+          GameMIDlet.saveScores();
           result = true;
         }
         else
@@ -2686,7 +2687,7 @@ public final class BubbleCanvas extends Canvas
     }
   }
 
-  private void runDownload(StringBuffer name, String[] texts, BitmapFont font, int color) throws Exception
+  private void runDownload(StringBuffer name, String[] texts, Font font, int color) throws Exception
   {
     try
     {
@@ -2698,7 +2699,7 @@ public final class BubbleCanvas extends Canvas
         DataOutputStream out = new DataOutputStream(client.output);
         writeTableRequest(out);
         thread.start();
-        TextBox.showProgress(texts[6], font, color, thread);
+        TextBox.showDialogAndWait(texts[6], font, color, thread);
         out.close();
         boolean result;
         if (client.status == 0)
@@ -2729,7 +2730,7 @@ public final class BubbleCanvas extends Canvas
     }
   }
 
-  private void askName(StringBuffer name, String[] texts, BitmapFont font, int color)
+  private void askName(StringBuffer name, String[] texts, Font font, int color)
   {
     enteredName = TextBox.inputText(texts[5], font, color, 3, 8);
     if (!enteredName.equals(""))
@@ -2842,7 +2843,7 @@ public final class BubbleCanvas extends Canvas
         }
         break;
       default:
-        if (!level.menuOpen)
+        if (!level.paused)
         {
           if (soundOn && musicRestartTime + 60000L < System.currentTimeMillis())
           {
@@ -2851,7 +2852,7 @@ public final class BubbleCanvas extends Canvas
           }
           // fixed 20 ms game steps
           accum = (int) (accum + elapsedSinceTick());
-          while (accum > 20 && level.phase != 5 && running && !level.menuOpen)
+          while (accum > 20 && level.currentState != 5 && running && !level.paused)
           {
             level.update();
             accum -= 20;

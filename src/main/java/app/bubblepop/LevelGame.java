@@ -179,7 +179,7 @@ public final class LevelGame
     public static final void resetProgress() {
         LevelGame.levelNumber = -1;
         LevelGame.lives = 3;
-        Game.score = 0L;
+        BubbleCanvas.score = 0L;
     }
     
     public static final void loadProgress() {
@@ -187,13 +187,13 @@ public final class LevelGame
             final RecordStore store = MultiME.openRecordStore("game.dat", false, "z.h");
             final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(enumeration.nextRecord()));
-            Game.difficulty = stream.readByte();
+            BubbleCanvas.difficulty = stream.readByte();
             LevelGame.levelNumber = stream.readByte();
             LevelGame.lives = stream.readByte();
-            Game.score = stream.readLong();
+            BubbleCanvas.score = stream.readLong();
         }
         catch (Exception ex) {
-            Game.difficulty = -1;
+            BubbleCanvas.difficulty = -1;
             resetProgress();
         }
     }
@@ -207,10 +207,10 @@ public final class LevelGame
             }
             final ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(byteOut);
-            out.writeByte(Game.difficulty);
+            out.writeByte(BubbleCanvas.difficulty);
             out.writeByte(LevelGame.levelNumber);
             out.writeByte(LevelGame.lives);
-            out.writeLong(Game.score);
+            out.writeLong(BubbleCanvas.score);
             final byte[] row = byteOut.toByteArray();
             store.addRecord(row, 0, row.length);
             store.closeRecordStore();
@@ -221,7 +221,7 @@ public final class LevelGame
     }
     
     private void loadLevel(final int level) {
-        Game.infoText = null;
+        BubbleCanvas.loadingHint = null;
         this.clearTarget = 20;
         this.scoreGain = 0;
         this.shotTarget = -1;
@@ -230,17 +230,17 @@ public final class LevelGame
             final DataInputStream stream = new DataInputStream(byteIn);
             LevelGame.fileVersion = stream.readByte();
             this.goalType = stream.readByte();
-            Game.loadingText = new StringBuffer(GameMIDlet.langStrings[39]).append(" ").append(level + 1).toString();
+            BubbleCanvas.loadingTitle = new StringBuffer(GameMIDlet.langStrings[39]).append(" ").append(level + 1).toString();
             switch (this.goalType) {
                 case 0: {
                     this.targetColor = stream.readByte();
                     this.targetCount = stream.readInt();
-                    Game.infoText = Game.formatMessage(40, this.targetCount, GameMIDlet.langStrings[62 + this.targetColor]);
+                    BubbleCanvas.loadingHint = BubbleCanvas.formatMessage(40, this.targetCount, GameMIDlet.langStrings[62 + this.targetColor]);
                     break;
                 }
                 case 1: {
                     this.timeLimit = stream.readInt() * 1000;
-                    Game.infoText = GameMIDlet.langStrings[46];
+                    BubbleCanvas.loadingHint = GameMIDlet.langStrings[46];
                     break;
                 }
                 case 2: {
@@ -248,17 +248,17 @@ public final class LevelGame
                     if (this.clearTarget > this.shotTarget) {
                         this.clearTarget = this.shotTarget;
                     }
-                    Game.infoText = GameMIDlet.langStrings[50];
+                    BubbleCanvas.loadingHint = GameMIDlet.langStrings[50];
                     break;
                 }
                 case 3: {
                     this.scoreGain = stream.readInt();
-                    Game.infoText = Game.formatMessage(54, this.scoreGain, null);
+                    BubbleCanvas.loadingHint = BubbleCanvas.formatMessage(54, this.scoreGain, null);
                     break;
                 }
                 default: {
                     this.goalCount = stream.readInt();
-                    Game.infoText = Game.formatMessage(58, this.goalCount, null);
+                    BubbleCanvas.loadingHint = BubbleCanvas.formatMessage(58, this.goalCount, null);
                     break;
                 }
             }
@@ -276,16 +276,16 @@ public final class LevelGame
                 this.targetPoints[index] = stream.readShort() * 128 / 176;
                 this.targetPoints[index + 1] = stream.readShort() * 128 / 208;
             }
-            Game.spriteCount = stream.readShort();
-            Game.spriteTypes = new int[Game.spriteCount + 0];
-            Game.spritePositions = new int[(Game.spriteCount << 1) + 0];
+            BubbleCanvas.spriteCount = stream.readShort();
+            BubbleCanvas.spriteTypes = new int[BubbleCanvas.spriteCount + 0];
+            BubbleCanvas.spritePositions = new int[(BubbleCanvas.spriteCount << 1) + 0];
             int index2 = 0;
-            for (int l = 0; l < Game.spriteCount; ++l, index2 += 2) {
+            for (int l = 0; l < BubbleCanvas.spriteCount; ++l, index2 += 2) {
                 final short sprite = stream.readShort();
-                Game.spriteTypes[l] = sprite;
-                Game.loadAlgaSprite(sprite);
-                Game.spritePositions[index2] = stream.readShort() * 128 / 176;
-                Game.spritePositions[index2 + 1] = stream.readShort() * 128 / 208;
+                BubbleCanvas.spriteTypes[l] = sprite;
+                BubbleCanvas.setAnimState(sprite);
+                BubbleCanvas.spritePositions[index2] = stream.readShort() * 128 / 176;
+                BubbleCanvas.spritePositions[index2 + 1] = stream.readShort() * 128 / 208;
             }
             stream.close();
             byteIn.close();
@@ -296,11 +296,11 @@ public final class LevelGame
         LevelGame.pathLength = (this.pathCount - 1) * 6;
         this.maxBubbles = LevelGame.pathLength / 8 + 2;
         this.scrollStep = (6 + (level >> 3)) * 20;
-        Game.drawFrame(Game.backBuffer.getGraphics());
+        BubbleCanvas.drawFrame(BubbleCanvas.backBuffer.getGraphics());
     }
     
     private void startLevel() {
-        Game.electricActive = false;
+        BubbleCanvas.electricActive = false;
         this.progressPercent = 0;
         for (int i = 0; i < this.bubbles.size(); ++i) {
             final Entity b = (Entity)this.bubbles.elementAt(i);
@@ -308,7 +308,7 @@ public final class LevelGame
         }
         if (LevelGame.loadNextLevel) {
             ++LevelGame.levelNumber;
-            GameMIDlet.gameCanvas.play(20, true);
+            GameMIDlet.gameCanvas.startLoading(20, true);
             saveProgress();
             this.loadLevel(LevelGame.levelNumber);
             LevelGame.loadNextLevel = false;
@@ -318,14 +318,14 @@ public final class LevelGame
                     this.bubbles.insertElementAt(b, 0);
                 }
             }
-            Game.resetGame();
-            Game.animPos = LevelGame.pathPoints[LevelGame.pathPoints.length - 2] << 10;
+            BubbleCanvas.resetGame();
+            BubbleCanvas.fishX = LevelGame.pathPoints[LevelGame.pathPoints.length - 2] << 10;
         }
         for (int j = 0; j < this.pointCount; ++j) {
             this.targetCooldowns[j] = 0L;
         }
-        this.scoreAtStart = Game.score;
-        this.targetScore = Game.score + this.scoreGain;
+        this.scoreAtStart = BubbleCanvas.score;
+        this.targetScore = BubbleCanvas.score + this.scoreGain;
         this.matchCount = 0;
         this.scrollOffset = -(this.scrollStep << 5);
         this.scrollVelocity = 0;
@@ -435,7 +435,7 @@ public final class LevelGame
         }
         levelGame.nextColor = nextColor;
         this.queuedColor = this.randomColor();
-        Game.needsRedraw = true;
+        BubbleCanvas.needsRedraw = true;
     }
     
     private static boolean checkBubbleBounds(final Entity b, final int tile) {
@@ -444,12 +444,12 @@ public final class LevelGame
             return false;
         }
         if (tile >= LevelGame.pathLength) {
-            if (!Game.invincible) {
+            if (!BubbleCanvas.invincible) {
                 LevelGame.nextState = 4;
-                Game.textInput.clear();
-                Game.electricActive = true;
-                Game.setAnimState(4);
-                Game.animRunning = true;
+                BubbleCanvas.textInput.reset();
+                BubbleCanvas.electricActive = true;
+                BubbleCanvas.setFishAnim(4);
+                BubbleCanvas.animRunning = true;
             }
             else {
                 b.remove();
@@ -613,9 +613,9 @@ public final class LevelGame
     }
     
     private static void addScore(final int points) {
-        Game.score += points;
-        if (Game.score > 999999L) {
-            Game.score = 999999L;
+        BubbleCanvas.score += points;
+        if (BubbleCanvas.score > 999999L) {
+            BubbleCanvas.score = 999999L;
         }
     }
     
@@ -659,9 +659,9 @@ public final class LevelGame
             this.hintTimer = this.labelY[slot];
             this.spawnBurst(this.hintX, this.hintTimer, 1);
         }
-        Game.needsRedraw = true;
-        Game.setAnimState(1);
-        Game.animRunning = false;
+        BubbleCanvas.needsRedraw = true;
+        BubbleCanvas.setFishAnim(1);
+        BubbleCanvas.animRunning = false;
     }
     
     private void handleSpecialBubble(final Entity b, final boolean comboChain) {
@@ -675,7 +675,7 @@ public final class LevelGame
                 }
                 this.stageDeadline = LevelGame.elapsedTime + 1000L;
                 LevelGame.pauseUntil = LevelGame.elapsedTime + 750L;
-                this.dropColor = GameMIDlet.colorTable[this.lastPopColor][0];
+                this.dropColor = GameMIDlet.palettes[this.lastPopColor][0];
                 return;
             }
             case -2: {
@@ -790,7 +790,7 @@ public final class LevelGame
             spawnColor = LevelGame.bubbleList.col;
         }
         else {
-            int range = Game.imageCount - 1;
+            int range = BubbleCanvas.imageCount - 1;
             if (LevelGame.levelNumber <= 2) {
                 range -= 2;
             }
@@ -830,10 +830,10 @@ public final class LevelGame
     
     public final void pause() {
         if (!this.paused) {
-            Game.menuState = 13;
-            GameMIDlet.gameCanvas.stopAll();
+            BubbleCanvas.menuState = 13;
+            GameMIDlet.gameCanvas.stopMusic();
             this.paused = true;
-            Game.needsFullRedraw = true;
+            BubbleCanvas.needsFullRedraw = true;
         }
     }
     
@@ -845,14 +845,14 @@ public final class LevelGame
     
     private void handleInput() {
         int handled = 0;
-        while (Game.textInput.hasPending) {
+        while (BubbleCanvas.textInput.pending) {
             // at most three key events per frame, the rest is dropped
             if (++handled > 3) {
-                Game.textInput.clear();
+                BubbleCanvas.textInput.reset();
                 break;
             }
-            final char key = Game.textInput.nextKey();
-            switch (Game.textInput.eventType) {
+            final char key = BubbleCanvas.textInput.nextKey();
+            switch (BubbleCanvas.textInput.eventType) {
                 case 0: {
                     if (this.currentState == 3) {
                         if (key != '\u0002' && key != '5') {
@@ -868,7 +868,7 @@ public final class LevelGame
                             }
                         }
                         if (LevelGame.levelNumber >= 24) {
-                            Game.nextScreen = 3;
+                            BubbleCanvas.nextScreen = 3;
                             continue;
                         }
                         LevelGame.loadNextLevel = true;
@@ -921,7 +921,7 @@ public final class LevelGame
                         }
                         case '#': {
                             this.inputFlags |= 0x400;
-                            if (Game.cheatUnlocked) {
+                            if (BubbleCanvas.cheatUnlocked) {
                                 this.nextColor = this.randomColor();
                                 this.queuedColor = this.randomColor();
                             }
@@ -929,8 +929,8 @@ public final class LevelGame
                         }
                         case '*': {
                             this.inputFlags |= 0x800;
-                            if (Game.cheatUnlocked) {
-                                Game.invincible = true;
+                            if (BubbleCanvas.cheatUnlocked) {
+                                BubbleCanvas.invincible = true;
                             }
                             continue;
                         }
@@ -943,7 +943,7 @@ public final class LevelGame
                             this.inputFlags |= 8;
                             this.inputFlags &= ~4;
                             this.inputFlags &= ~2;
-                            if (Game.cheatUnlocked) {
+                            if (BubbleCanvas.cheatUnlocked) {
                                 --this.scrollStep;
                             }
                             continue;
@@ -953,7 +953,7 @@ public final class LevelGame
                             this.inputFlags |= 2;
                             this.inputFlags &= ~4;
                             this.inputFlags &= ~8;
-                            if (Game.cheatUnlocked) {
+                            if (BubbleCanvas.cheatUnlocked) {
                                 ++this.scrollStep;
                             }
                             continue;
@@ -963,7 +963,7 @@ public final class LevelGame
                             this.inputFlags |= 8;
                             this.inputFlags &= ~1;
                             this.inputFlags &= ~2;
-                            if (Game.cheatUnlocked) {
+                            if (BubbleCanvas.cheatUnlocked) {
                                 LevelGame.nextState = 3;
                             }
                             continue;
@@ -973,11 +973,11 @@ public final class LevelGame
                             this.inputFlags |= 2;
                             this.inputFlags &= ~1;
                             this.inputFlags &= ~8;
-                            if (Game.cheatUnlocked) {
+                            if (BubbleCanvas.cheatUnlocked) {
                                 LevelGame.nextState = 4;
-                                Game.electricActive = true;
-                                Game.setAnimState(4);
-                                Game.animRunning = true;
+                                BubbleCanvas.electricActive = true;
+                                BubbleCanvas.setFishAnim(4);
+                                BubbleCanvas.animRunning = true;
                             }
                             continue;
                         }
@@ -1093,7 +1093,7 @@ public final class LevelGame
     }
     
     private int randomColor() {
-        int range = Game.imageCount - 1;
+        int range = BubbleCanvas.imageCount - 1;
         if (LevelGame.levelNumber <= 2) {
             range -= 2;
         }
@@ -1437,7 +1437,7 @@ public final class LevelGame
     }
     
     private static void loseLife() {
-        if (!Game.cheatUnlocked) {
+        if (!BubbleCanvas.cheatUnlocked) {
             --LevelGame.lives;
         }
         if (LevelGame.lives <= 0) {
@@ -1445,24 +1445,24 @@ public final class LevelGame
                 LevelGame.loadNextLevel = true;
             }
             LevelGame.nextState = 5;
-            Game.nextScreen = 1;
+            BubbleCanvas.nextScreen = 1;
             if (Config.online) {
                 if (TextBox.showDialog(GameMIDlet.highScores[0], GameMIDlet.smallFont, 6967606, 1) == 1) {
-                    Game.menuState = 5;
+                    BubbleCanvas.menuState = 5;
                 }
                 else {
                     resetProgress();
-                    Game.menuState = 0;
+                    BubbleCanvas.menuState = 0;
                 }
             }
             else {
                 resetProgress();
-                Game.menuState = 0;
+                BubbleCanvas.menuState = 0;
             }
         }
         else {
-            GameMIDlet.gameCanvas.play(0, true);
-            Game.resetGame();
+            GameMIDlet.gameCanvas.startLoading(0, true);
+            BubbleCanvas.resetGame();
             LevelGame.nextState = 1;
         }
     }
@@ -1487,9 +1487,9 @@ public final class LevelGame
                 case 4: {
                     if (LevelGame.bubbleList != null) {
                         Entity b;
-                        for (b = LevelGame.bubbleList; b != null && b.col == Game.imageCount - 1; b = b.prev) {}
+                        for (b = LevelGame.bubbleList; b != null && b.col == BubbleCanvas.imageCount - 1; b = b.prev) {}
                         if (b != null) {
-                            b.col = Game.imageCount - 1;
+                            b.col = BubbleCanvas.imageCount - 1;
                             break frame;
                         }
                         int dy = 10;
@@ -1539,7 +1539,7 @@ public final class LevelGame
                             }
                             if (topSlot <= 0) {
                                 if (LevelGame.levelNumber >= 24) {
-                                    Game.nextScreen = 3;
+                                    BubbleCanvas.nextScreen = 3;
                                 }
                                 else {
                                     LevelGame.loadNextLevel = true;
@@ -1622,12 +1622,12 @@ public final class LevelGame
                             }
                             case 3: {
                                 if (this.targetScore != 0L) {
-                                    this.progressPercent = (int)(Game.score * 100L / this.targetScore);
+                                    this.progressPercent = (int)(BubbleCanvas.score * 100L / this.targetScore);
                                     if (this.progressPercent > 100) {
                                         this.progressPercent = 100;
                                     }
                                 }
-                                if (Game.score >= this.targetScore) {
+                                if (BubbleCanvas.score >= this.targetScore) {
                                     LevelGame.nextState = 3;
                                     break;
                                 }

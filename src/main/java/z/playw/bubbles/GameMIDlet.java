@@ -309,7 +309,7 @@ public class GameMIDlet extends FakeMIDlet implements Runnable {
 
     // Executed in a separate thread, run(), launches the game itself.
     public final void run() {
-        GameMIDlet.gameCanvas.runLoop();
+        GameMIDlet.gameCanvas.run();
         this.quit();
     }
 

@@ -1,4 +1,4 @@
-package z;
+package app.bubblepop;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -6,7 +6,7 @@ import multime.MultiME;
 
 import z.playw.bubbles.GameMIDlet;
 
-public final class g {
+public final class TextBox {
     public Font font;
     public short[][] lines;
     public String text = "";
@@ -32,7 +32,7 @@ public final class g {
         MultiME.classLoaded("z.g");
     }
 
-    private g(String text, Font font, int mode, int width, int height, boolean filled) {
+    private TextBox(String text, Font font, int mode, int width, int height, boolean filled) {
         dirty = true;
         this.filled = filled;
         this.text = text;
@@ -87,19 +87,19 @@ public final class g {
         g.setClip(0, 0, 128, 128);
         switch (mode) {
             case 1:
-                GameScreen.drawCloseButton(g, 1, 115);
-                GameScreen.drawOkButton(g, 126, 115);
+                BubbleCanvas.drawOkButton(g, 1, 115);
+                BubbleCanvas.drawCancelButton(g, 126, 115);
                 break;
             case 2:
                 break;
             case 3:
-                if (GameScreen.textInput.buffer.length() > 0) {
-                    GameScreen.drawCloseButton(g, 1, 115);
+                if (BubbleCanvas.textInput.buffer.length() > 0) {
+                    BubbleCanvas.drawOkButton(g, 1, 115);
                     font.drawString(g, "C", 126, 115, 20);
                     break;
                 }
             default:
-                GameScreen.drawBackButton(g, 126, 115);
+                BubbleCanvas.drawBackButton(g, 126, 115);
                 break;
         }
     }
@@ -132,7 +132,7 @@ public final class g {
     private final void paintText(Graphics g) {
         int x = 0 + (128 - width >> 1);
         int y = 0 + (128 - (height + 10 + 5) >> 1);
-        GameScreen.drawPanel(g, null, x, y, width, height + 10 + 5, false);
+        BubbleCanvas.drawPanel(g, null, x, y, width, height + 10 + 5, false);
         int offset = (scrollPos % scrollSpeed) * (font.lineHeight + font.lineSpacing) / scrollSpeed;
         if (scrollable) {
             // x now holds the scroll bar's left edge
@@ -167,7 +167,7 @@ public final class g {
         }
         if (mode == 3) {
             g.setClip(0, 0, 128, 128);
-            font.drawString(g, GameScreen.textInput.buffer.toString(), 64, 0 + (128 - height >> 1) + height + 5, 33);
+            font.drawString(g, BubbleCanvas.textInput.buffer.toString(), 64, 0 + (128 - height >> 1) + height + 5, 33);
         }
     }
 
@@ -184,38 +184,38 @@ public final class g {
     }
 
     private static void runDialogAndWait(String text, Font font, int backColor, Thread waitThread, int width, int height) throws Exception {
-        GameScreen.dialog = new g(text, font, 2, width, height, false);
-        GameScreen.dialog.backColor = backColor;
+        BubbleCanvas.activeDialog = new TextBox(text, font, 2, width, height, false);
+        BubbleCanvas.activeDialog.backColor = backColor;
         if (GameMIDlet.gameCanvas != null) {
-            GameMIDlet.gameCanvas.repaintNow();
+            GameMIDlet.gameCanvas.redraw();
         }
         waitThread.join();
-        GameScreen.dialog = null;
+        BubbleCanvas.activeDialog = null;
         System.gc();
     }
 
     private static String inputTextDialog(String title, Font font, int backColor, int minLen, int maxLen, int width, int height) {
-        GameScreen.dialog = new g(title, font, 3, width, height, false);
-        GameScreen.dialog.backColor = backColor;
-        GameScreen.dialog.maxLen = maxLen;
-        GameScreen.dialog.minLen = minLen;
-        GameScreen.textInput.setActive(true);
-        if (GameScreen.textInput.buffer.length() > 0) {
-            GameScreen.textInput.buffer.delete(0, GameScreen.textInput.buffer.length());
+        BubbleCanvas.activeDialog = new TextBox(title, font, 3, width, height, false);
+        BubbleCanvas.activeDialog.backColor = backColor;
+        BubbleCanvas.activeDialog.maxLen = maxLen;
+        BubbleCanvas.activeDialog.minLen = minLen;
+        BubbleCanvas.textInput.setActive(true);
+        if (BubbleCanvas.textInput.buffer.length() > 0) {
+            BubbleCanvas.textInput.buffer.delete(0, BubbleCanvas.textInput.buffer.length());
         }
-        GameScreen.dialog.loop();
-        GameScreen.textInput.active = false;
-        GameScreen.dialog = null;
+        BubbleCanvas.activeDialog.loop();
+        BubbleCanvas.textInput.active = false;
+        BubbleCanvas.activeDialog = null;
         System.gc();
-        return GameScreen.textInput.buffer.toString();
+        return BubbleCanvas.textInput.buffer.toString();
     }
 
     public static final int runDialog(String text, Font font, int backColor, int mode, int width, int height, boolean filled) {
-        GameScreen.dialog = new g(text, font, mode, width, height, filled);
-        GameScreen.dialog.backColor = backColor;
-        GameScreen.dialog.loop();
-        int result = GameScreen.dialog.result;
-        GameScreen.dialog = null;
+        BubbleCanvas.activeDialog = new TextBox(text, font, mode, width, height, filled);
+        BubbleCanvas.activeDialog.backColor = backColor;
+        BubbleCanvas.activeDialog.loop();
+        int result = BubbleCanvas.activeDialog.result;
+        BubbleCanvas.activeDialog = null;
         System.gc();
         return result;
     }
@@ -240,8 +240,8 @@ public final class g {
                         result = 2;
                         break;
                     case 3:
-                        if (GameScreen.textInput.buffer.length() > 0) {
-                            GameScreen.textInput.buffer.deleteCharAt(GameScreen.textInput.buffer.length() - 1);
+                        if (BubbleCanvas.textInput.buffer.length() > 0) {
+                            BubbleCanvas.textInput.buffer.deleteCharAt(BubbleCanvas.textInput.buffer.length() - 1);
                             return;
                         }
                         break;
@@ -285,7 +285,7 @@ public final class g {
                 result = 1;
                 break;
             case 3:
-                if (GameScreen.textInput.buffer.length() >= minLen && GameScreen.textInput.buffer.length() <= maxLen) {
+                if (BubbleCanvas.textInput.buffer.length() >= minLen && BubbleCanvas.textInput.buffer.length() <= maxLen) {
                     break;
                 }
                 return;
@@ -299,10 +299,10 @@ public final class g {
         running = true;
         while (running) {
             if (mode != 2) {
-                GameMIDlet.gameCanvas.processKeys();
+                GameMIDlet.gameCanvas.processInput();
             }
-            if (GameMIDlet.gameCanvas != null && GameScreen.running) {
-                GameMIDlet.gameCanvas.repaintNow();
+            if (GameMIDlet.gameCanvas != null && BubbleCanvas.running) {
+                GameMIDlet.gameCanvas.redraw();
             }
             try {
                 Thread.sleep(10);

@@ -1,4 +1,4 @@
-package z;
+package app.bubblepop;
 
 import java.io.ByteArrayInputStream;
 
@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 
 import multime.MultiME;
 
-public final class i {
+public final class SoundManager {
 
     private static Player[] players;
     private static int[] playerTypes;
@@ -18,7 +18,7 @@ public final class i {
     private boolean enabled;
     private static int currentPlayer;
     public static int volume;
-    private static i instance;
+    private static SoundManager instance;
 
 	static {
 		MultiME.classLoaded("z.i");
@@ -26,16 +26,16 @@ public final class i {
 		currentPlayer = -1;
 	}
     
-    private i() {
+    private SoundManager() {
         this.enabled = true;
         players = new Player[12];
         playerTypes = new int[12];
         playerCount = -1;
     }
 
-    public static i getInstance() {
+    public static SoundManager getInstance() {
         if (instance == null) {
-            instance = new i();
+            instance = new SoundManager();
         }
         return instance;
     }
@@ -110,7 +110,7 @@ public final class i {
         final String substring;
         if ((substring = s.substring(s.lastIndexOf(46)).toLowerCase()).equals(".wav") || substring.equals(".amr") || substring.equals(".mid")) {
             final byte[] value;
-            if ((value = d.getInstance().get(s)) != null) {
+            if ((value = ResourceCache2.getInstance().getBytes(s)) != null) {
                 try {
                     final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(value);
                     final Player player;

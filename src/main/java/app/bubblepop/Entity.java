@@ -1,10 +1,10 @@
-package z;
+package app.bubblepop;
 
 import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
 
-public final class e {
+public final class Entity {
     public static int activeCount;
     public static int liveCount;
 
@@ -16,8 +16,8 @@ public final class e {
     public int x;
     public int y;
     public long timeout;
-    public e next;
-    public e prev;
+    public Entity next;
+    public Entity prev;
 
     static {
         MultiME.classLoaded("z.e");
@@ -25,7 +25,7 @@ public final class e {
         liveCount = 0;
     }
 
-    public e(int state, int col, int tile, int x, int y, int icon) {
+    public Entity(int state, int col, int tile, int x, int y, int icon) {
         init(state, col, tile, x, y, icon);
     }
 
@@ -60,16 +60,16 @@ public final class e {
     public static final void drawFrame(Graphics g, int x, int y, int col) {
         switch (col) {
             case -3:
-                GameScreen.bombSprite.draw(g, 1, LevelGame.elapsedTime, x, y, (byte)0, true);
+                BubbleCanvas.bombSprite.draw(g, 1, LevelGame.elapsedTime, x, y, (byte)0, true);
                 break;
             case -2:
-                GameScreen.bombSprite.draw(g, 0, LevelGame.elapsedTime, x, y, (byte)0, true);
+                BubbleCanvas.bombSprite.draw(g, 0, LevelGame.elapsedTime, x, y, (byte)0, true);
                 break;
             case -1:
-                g.drawImage(GameScreen.multiColorImage, x, y, 3);
+                g.drawImage(BubbleCanvas.multiColorImage, x, y, 3);
                 break;
             default:
-                g.drawImage(GameScreen.bubbleImages[col], x, y, 3);
+                g.drawImage(BubbleCanvas.bubbleImages[col], x, y, 3);
                 break;
         }
     }
@@ -84,16 +84,16 @@ public final class e {
         switch (state) {
             case 5:
                 byte v = 0;
-                if (col >= 0 && col < GameScreen.imageCount - 1) {
+                if (col >= 0 && col < BubbleCanvas.imageCount - 1) {
                     v = (byte)col;
                 }
-                GameScreen.explosionSprite.variant = v;
-                GameScreen.explosionSprite.draw(g, 0, remaining, x, y, (byte)0, false);
+                BubbleCanvas.explosionSprite.variant = v;
+                BubbleCanvas.explosionSprite.draw(g, 0, remaining, x, y, (byte)0, false);
                 break;
             default:
                 drawFrame(g, x, y, col);
                 if (icon != -1) {
-                    GameScreen.itemSprite.draw(g, icon, LevelGame.elapsedTime, x, y, (byte)0, true);
+                    BubbleCanvas.itemSprite.draw(g, icon, LevelGame.elapsedTime, x, y, (byte)0, true);
                     break;
                 }
                 break;
@@ -138,7 +138,7 @@ public final class e {
             state = nextState;
             switch (state) {
                 case 5:
-                    timeout = LevelGame.elapsedTime + GameScreen.explosionSprite.frameTimes[0] * 10;
+                    timeout = LevelGame.elapsedTime + BubbleCanvas.explosionSprite.frameTimes[0] * 10;
                     break;
                 case 6:
                     remove();
