@@ -67,7 +67,7 @@ public final class BubbleCanvas extends Canvas
   public static Image menuButtonImage;
   public static Image okCancelImage;
   public static Image bubbleImage;
-  public static boolean loading;
+  public static volatile boolean loading;
   public static boolean forceLoad;
   public static boolean blinkOn;
   public static boolean needsFullRedraw;
