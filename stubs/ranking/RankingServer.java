@@ -9,8 +9,8 @@
  *   0 score:      1, 1, 3, score (long), 9     -> 0 + table 1 | 7 (name not registered)
  *   1 table:      table number (byte), 9       -> 0 + that table | 7
  * Answer: status (byte), then a table: count (byte); the player's rank plus one (int, 0 when unranked);
- * count x (name UTF, 3 bytes code, score long). Table 1 holds each player's best score, table 2 the best
- * of the last seven days; the code is the week of the score ("W" and its two digits). A player ranked
+ * count x (name UTF, 3 bytes code, score long). Table 1 holds each registered player's best score (0 before
+ * the first), table 2 the players registered or scoring in the last seven days, with their best of those days; the code is the week of the score ("W" and its two digits). A player ranked
  * below the list takes its last row.
  *
  * Usage: java -cp target/classes ranking.RankingServer [port]   (8077 by default)
@@ -28,10 +28,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -42,7 +40,7 @@ public final class RankingServer implements HttpHandler {
     static final int ROWS = 10;
     static final long WEEK = 7L * 24 * 60 * 60 * 1000;
 
-    private final Set<String> players = new HashSet<String>();
+    private final Map<String, Long> players = new HashMap<String, Long>();
     private final List<long[]> scores = new ArrayList<long[]>();
     private final List<String> scoreNames = new ArrayList<String>();
 
@@ -75,7 +73,7 @@ public final class RankingServer implements HttpHandler {
                     break;
                 case 0:
                 case 1:
-                    if (!players.contains(name)) {
+                    if (!players.containsKey(name)) {
                         out.writeByte(7);
                         break;
                     }
@@ -114,8 +112,8 @@ public final class RankingServer implements HttpHandler {
 
     // a taken name shorter than 8 letters is answered with the first free one with a number after it
     private void register(String wanted, DataOutputStream out) throws IOException {
-        if (!players.contains(wanted)) {
-            players.add(wanted);
+        if (!players.containsKey(wanted)) {
+            players.put(wanted, System.currentTimeMillis());
             out.writeByte(0);
             return;
         }
@@ -125,7 +123,7 @@ public final class RankingServer implements HttpHandler {
                 if (suggestion.length() > 8) {
                     break;
                 }
-                if (!players.contains(suggestion)) {
+                if (!players.containsKey(suggestion)) {
                     out.writeByte(3);
                     out.writeUTF(suggestion);
                     return;
@@ -137,6 +135,11 @@ public final class RankingServer implements HttpHandler {
 
     private void writeTable(String player, long since, DataOutputStream out) throws IOException {
         Map<String, long[]> best = new HashMap<String, long[]>();
+        for (Map.Entry<String, Long> registered : players.entrySet()) {
+            if (registered.getValue() >= since) {
+                best.put(registered.getKey(), new long[] {0, registered.getValue()});
+            }
+        }
         for (int i = 0; i < scores.size(); i++) {
             long[] score = scores.get(i);
             long[] known = best.get(scoreNames.get(i));

@@ -831,6 +831,7 @@ public final class LevelGame
     public final void pause() {
         if (!this.paused) {
             BubbleCanvas.menuState = 13;
+            GameMIDlet.gameCanvas.refreshMenu();
             GameMIDlet.gameCanvas.stopMusic();
             this.paused = true;
             BubbleCanvas.needsFullRedraw = true;
