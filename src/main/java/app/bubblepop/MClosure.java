@@ -12,14 +12,18 @@ public final class MClosure extends Thread {
         MultiME.classLoaded("app.bubblepop.MClosure");
     }
 
+    // the thread of the latest loading screen; an earlier one stops, so that one thread reads the keys
+    private static volatile MClosure current;
+
     private final BubbleCanvas canvas;
 
     public MClosure(BubbleCanvas canvas) {
         this.canvas = canvas;
+        current = this;
     }
 
     public void run() {
-        while (BubbleCanvas.loading) {
+        while (BubbleCanvas.loading && current == this) {
             canvas.processInput();
             canvas.redraw();
             try {
