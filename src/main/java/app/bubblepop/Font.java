@@ -81,7 +81,9 @@ public final class Font {
                 }
                 final int w = charWidth(text[end]);
                 if (lineWidth + w > width && end > start) {
-                    if (space > start) {
+                    if (text[end] == ' ') {
+                        next = end + 1;
+                    } else if (space > start) {
                         end = space;
                         lineWidth = spaceWidth;
                         next = space + 1;

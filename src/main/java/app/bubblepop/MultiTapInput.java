@@ -1,5 +1,7 @@
 package app.bubblepop;
 
+import java.util.Vector;
+
 import multime.MultiME;
 
 /**
@@ -17,10 +19,8 @@ public final class MultiTapInput {
 
     private final String[] keyGroups;
     private final KeyBase keyMap = new KeyCodeMap();
-    private final int[] codes = new int[64];
-    private final int[] types = new int[64];
-    private int first;
-    private int count;
+    // each event: its key code and whether it was pressed (0) or released (1)
+    private final Vector events = new Vector();
 
     public volatile boolean pending;
     public int eventType;
@@ -73,13 +73,7 @@ public final class MultiTapInput {
     }
 
     private void add(final int keyCode, final int type) {
-        if (this.count == this.codes.length) {
-            return;
-        }
-        final int slot = (this.first + this.count) % this.codes.length;
-        this.codes[slot] = keyCode;
-        this.types[slot] = type;
-        ++this.count;
+        this.events.addElement(new int[] { keyCode, type });
         this.pending = true;
     }
 
@@ -88,21 +82,19 @@ public final class MultiTapInput {
      * eventType tells whether it was pressed (0) or released (1).
      */
     public synchronized char nextKey() {
-        if (this.count == 0) {
+        if (this.events.isEmpty()) {
             this.pending = false;
             return '\b';
         }
-        final int keyCode = this.codes[this.first];
-        this.eventType = this.types[this.first];
-        this.first = (this.first + 1) % this.codes.length;
-        --this.count;
-        this.pending = this.count > 0;
-        return keyCode < 0 ? this.keyMap.mapKey(keyCode) : (char) keyCode;
+        final int[] event = (int[]) this.events.elementAt(0);
+        this.events.removeElementAt(0);
+        this.eventType = event[1];
+        this.pending = !this.events.isEmpty();
+        return event[0] < 0 ? this.keyMap.mapKey(event[0]) : (char) event[0];
     }
 
     public synchronized void reset() {
-        this.first = 0;
-        this.count = 0;
+        this.events.removeAllElements();
         this.pending = false;
     }
 

@@ -59,6 +59,11 @@ public class LevelJobsTest {
         press(DOWN);
         assertTrue(level.shooterY - y > 8);
         screen();
+        // the chain at the fish costs a life, then the level goes on
+        LevelGame.nextState = 4;
+        finishLoading();
+        assertEquals(2, LevelGame.lives);
+        await("the level again", () -> level.currentState == 2);
     }
 
     @Test
@@ -98,10 +103,11 @@ public class LevelJobsTest {
         assertEquals(step + 1, level.scrollStep);
         press('*');
         assertTrue(BubbleCanvas.invincible);
+        int lives = LevelGame.lives;
         press('9');
         finishLoading();
         await("the level again", () -> level.currentState == 2);
-        assertEquals("no life is lost", 3, LevelGame.lives);
+        assertEquals("no life is lost", lives, LevelGame.lives);
         press('7');
         await("the level won", () -> level.currentState == 3);
         press(FIRE);
