@@ -56,8 +56,10 @@ public class LevelJobsTest {
         press('6');
         await("steering right", () -> level.shooterX > left);
         final int y = level.shooterY;
-        press(DOWN);
-        assertTrue(level.shooterY - y > 8);
+        GameMIDlet.gameCanvas.keyPressed(DOWN);
+        pause(100);
+        GameMIDlet.gameCanvas.keyReleased(DOWN);
+        assertTrue("dropped faster than it falls", level.shooterY - y > 8);
         screen();
         // the chain at the fish costs a life, then the level goes on
         LevelGame.nextState = 4;
