@@ -25,6 +25,10 @@ public final class MClosure extends Thread {
     public void run() {
         while (BubbleCanvas.loading && current == this) {
             canvas.processInput();
+            // once a key has ended the loading the game thread draws again: two threads must not repaint at once
+            if (!BubbleCanvas.loading) {
+                break;
+            }
             canvas.redraw();
             try {
                 Thread.sleep(20L);
