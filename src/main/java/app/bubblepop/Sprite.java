@@ -31,7 +31,8 @@ public final class Sprite {
 
     /**
      * @param palette colours patched into the strip's palette as GameMIDlet.recolor takes them, or null
-     * @param cacheFrames, cacheLimit the framework's frame cache hints; MIDP 2.0 draws regions of the one strip, so no cache is built
+     * @param cacheFrames the framework's frame cache hint; MIDP 2.0 draws regions of the one strip, so no cache is built
+     * @param cacheLimit the framework's frame cache size, unused for the same reason
      */
     public Sprite(final byte[] data, final short[][] palette, final boolean cacheFrames, final int cacheLimit) {
         this.frameWidth = data[0] & 0xff;
