@@ -5,8 +5,6 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-import z.playw.bubbles.GameMIDlet;
-
 /**
  * An animated sprite, loaded from an .aej file: frame width, frame height, variant count and frame
  * count (bytes), each frame's length (a byte, in 10 ms units), the animation count, each animation
@@ -30,9 +28,8 @@ public final class Sprite {
     private Image frames;
 
     /**
-     * @param palette colours patched into the strip's palette as GameMIDlet.recolor takes them, or null
-     * @param cacheFrames the framework's frame cache hint; MIDP 2.0 draws regions of the one strip, so no cache is built
-     * @param cacheLimit the framework's frame cache size, unused for the same reason
+     * @param palette, cacheFrames, cacheLimit the framework's recolouring and frame cache hints; the game passes
+     *        no palette, and MIDP 2.0 draws regions of the one strip, so no cache is built
      */
     public Sprite(final byte[] data, final short[][] palette, final boolean cacheFrames, final int cacheLimit) {
         this.frameWidth = data[0] & 0xff;
@@ -49,12 +46,7 @@ public final class Sprite {
             System.arraycopy(data, pos, this.animations[a], 0, this.animations[a].length);
             pos += this.animations[a].length;
         }
-        byte[] png = new byte[data.length - pos];
-        System.arraycopy(data, pos, png, 0, png.length);
-        if (palette != null) {
-            png = GameMIDlet.recolor(png, palette);
-        }
-        this.frames = Image.createImage(png, 0, png.length);
+        this.frames = Image.createImage(data, pos, data.length - pos);
     }
 
     public void draw(final Graphics g, final int anim, final long time, final int x, final int y, final boolean loop) {
