@@ -675,7 +675,9 @@ public final class LevelGame
                 }
                 this.stageDeadline = LevelGame.elapsedTime + 1000L;
                 LevelGame.pauseUntil = LevelGame.elapsedTime + 750L;
-                this.dropColor = GameMIDlet.palettes[this.lastPopColor][0];
+                if (this.lastPopColor >= 0) {
+                    this.dropColor = GameMIDlet.palettes[this.lastPopColor][0];
+                }
                 return;
             }
             case -2: {
@@ -1622,8 +1624,8 @@ public final class LevelGame
                                 break;
                             }
                             case 3: {
-                                if (this.targetScore != 0L) {
-                                    this.progressPercent = (int)(BubbleCanvas.score * 100L / this.targetScore);
+                                if (this.targetScore != this.scoreAtStart) {
+                                    this.progressPercent = (int)((BubbleCanvas.score - this.scoreAtStart) * 100L / (this.targetScore - this.scoreAtStart));
                                     if (this.progressPercent > 100) {
                                         this.progressPercent = 100;
                                     }

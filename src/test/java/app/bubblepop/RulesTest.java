@@ -191,6 +191,11 @@ public class RulesTest {
         chain = chain(300, 3, 2, 2, 3);
         shoot(chain[2], -1);
         assertEquals("a multicoloured bubble takes the colour of its neighbours", 2, live());
+
+        emptyLevel();
+        chain = chain(300, 1, 2, -1, 3, 1);
+        shoot(chain[2], -3);
+        assertEquals("a colour bomb on a multicoloured bubble that kept no colour clears it", 4, live());
     }
 
     @Test
@@ -226,6 +231,21 @@ public class RulesTest {
             level.update();
             assertEquals("goal " + kind, 3, level.currentState);
         }
+    }
+
+    @Test
+    public void aScoreGoalCountsOnlyThePointsOfItsLevel() {
+        level.scoreGain = 1000;
+        BubbleCanvas.score = 5000;
+        LevelGame.nextState = 1;
+        level.update();
+        level.goalType = 3;
+        LevelGame.nextState = level.currentState = 2;
+        level.update();
+        assertEquals("the bar of a level started with points is empty", 0, level.progressPercent);
+        BubbleCanvas.score = 5500;
+        level.update();
+        assertEquals(50, level.progressPercent);
     }
 
     @Test
