@@ -13,6 +13,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import multime.MultiME;
 
@@ -74,13 +75,29 @@ public final class Config implements Runnable {
      */
     public static void saveRecord(final String store, final ByteArrayOutputStream data) throws Exception {
         final RecordStore records = MultiME.openRecordStore(store, true, "app.bubblepop.Config");
-        final RecordEnumeration enumeration = records.enumerateRecords(null, null, false);
-        while (enumeration.hasNextElement()) {
-            records.deleteRecord(enumeration.nextRecordId());
+        try {
+            final RecordEnumeration enumeration = records.enumerateRecords(null, null, false);
+            while (enumeration.hasNextElement()) {
+                records.deleteRecord(enumeration.nextRecordId());
+            }
+            final byte[] row = data.toByteArray();
+            records.addRecord(row, 0, row.length);
+        } finally {
+            closeRecord(records);
         }
-        final byte[] row = data.toByteArray();
-        records.addRecord(row, 0, row.length);
-        records.closeRecordStore();
+    }
+
+    /**
+     * Closes a record store that a read or write opened, also after it failed; null when none was opened.
+     */
+    public static void closeRecord(final RecordStore records) {
+        if (records != null) {
+            try {
+                records.closeRecordStore();
+            } catch (RecordStoreException e) {
+                // closed already
+            }
+        }
     }
 
     public static String readString(final InputStream in) throws IOException {

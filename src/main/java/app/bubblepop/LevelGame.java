@@ -183,8 +183,9 @@ public final class LevelGame
     }
     
     public static final void loadProgress() {
+        RecordStore store = null;
         try {
-            final RecordStore store = MultiME.openRecordStore("game.dat", false, "z.h");
+            store = MultiME.openRecordStore("game.dat", false, "z.h");
             final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(enumeration.nextRecord()));
             BubbleCanvas.difficulty = stream.readByte();
@@ -196,11 +197,13 @@ public final class LevelGame
             BubbleCanvas.difficulty = -1;
             resetProgress();
         }
+        Config.closeRecord(store);
     }
     
     public static final void saveProgress() {
+        RecordStore store = null;
         try {
-            final RecordStore store = MultiME.openRecordStore("game.dat", true, "z.h");
+            store = MultiME.openRecordStore("game.dat", true, "z.h");
             final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             while (enumeration.hasNextElement()) {
                 store.deleteRecord(enumeration.nextRecordId());
@@ -217,6 +220,7 @@ public final class LevelGame
         }
         catch (Exception e) {
             e.printStackTrace();
+            Config.closeRecord(store);
         }
     }
     

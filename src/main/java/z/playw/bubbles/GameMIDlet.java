@@ -63,8 +63,9 @@ public class GameMIDlet extends FakeMIDlet implements Runnable {
      */
     public static boolean loadScores() {
         playerName.delete(0, playerName.length());
+        RecordStore rsHiscores 		= null;
         try {
-            RecordStore rsHiscores 		= MultiME.openRecordStore("HiScoresData", false, "z.playw.bubbles.GameMIDlet");
+            rsHiscores 		= MultiME.openRecordStore("HiScoresData", false, "z.playw.bubbles.GameMIDlet");
             final RecordEnumeration res = rsHiscores.enumerateRecords(null, null, false);
             final ByteArrayInputStream bais = new ByteArrayInputStream(res.nextRecord());
             final DataInputStream dis 		= new DataInputStream(bais);
@@ -73,6 +74,7 @@ public class GameMIDlet extends FakeMIDlet implements Runnable {
             dis.close();
         } catch (Exception rmse) {
             playerName.delete(0, playerName.length());
+            Config.closeRecord(rsHiscores);
             return false;
         }
         return true;
