@@ -131,6 +131,11 @@ public final class d {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
         return data;
     }

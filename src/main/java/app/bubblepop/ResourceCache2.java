@@ -199,6 +199,11 @@ public final class ResourceCache2 {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
+			} finally {
+				try {
+					din.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		if (exceptions.length == 0) {
@@ -243,6 +248,11 @@ public final class ResourceCache2 {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				din.close();
+			} catch (IOException e) {
+			}
 		}
 		return data;
 	}
@@ -258,6 +268,7 @@ public final class ResourceCache2 {
 		byte[] data = this.findBytes(name);
 		if (data == null) {
 			MultiME.out.println("Resource " + name + " not found");
+			return null;
 		}
 		return Image.createImage(data, 0, data.length);
 	}
