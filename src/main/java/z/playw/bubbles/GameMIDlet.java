@@ -225,13 +225,13 @@ public class GameMIDlet extends FakeMIDlet implements Runnable {
                 final int paletteStart = offset + 8;
                 int patchIndex = 0;
                 int i = 0;
-                while (patchIndex < imgData.length - 2) {
+                while (i + 2 < chunkLength) {
                     patchIndex = paletteStart + i;
                     if ((imgData[patchIndex] == (byte) imgIndex[0]) && (imgData[patchIndex + 1] == (byte) imgIndex[1])
                             && (imgData[patchIndex + 2] == (byte) imgIndex[2])) {
                         return (short) (i / 3);
                     }
-                    ++i;
+                    i += 3;
                 }
             }
             offset  = offset + 8 + chunkLength + 4;
