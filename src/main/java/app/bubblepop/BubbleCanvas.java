@@ -344,8 +344,8 @@ public final class BubbleCanvas extends Canvas
 
       if (level.burstKind[i] == 0)
       {
-        int centerX = (int) LevelGame.shiftSigned(level.particles[0][0][0], 10);
-        int centerY = (int) LevelGame.shiftSigned(level.particles[0][0][1], 10);
+        int centerX = (int) LevelGame.shiftSigned(level.particles[i][0][0], 10);
+        int centerY = (int) LevelGame.shiftSigned(level.particles[i][0][1], 10);
 
         popSprite.draw(graphics, 0, LevelGame.elapsedTime, centerX - 10, centerY, true);
         popSprite.draw(graphics, 0, LevelGame.elapsedTime, centerX, centerY, true);
@@ -371,7 +371,7 @@ public final class BubbleCanvas extends Canvas
           case 0:
             if (j > 10)
             {
-              return;
+              continue;
             }
             
             int startX = px;
@@ -1714,7 +1714,7 @@ public final class BubbleCanvas extends Canvas
     graphics.setClip(0, 0, 128, 128);
     Entity.drawFrame(graphics, 55 + halfWidth, 117 + halfHeight, GameMIDlet.palettes.length - 1);
     graphics.setClip(54, 116, multiColorImage.getWidth() + 2, fillHeight + 2);
-    coinSprite.drawStatic(graphics, 0, 54, 116, (byte) 0);
+    Entity.drawFrame(graphics, 55 + halfWidth, 117 + halfHeight, -1);
     graphics.setClip(0, 0, 128, 128);
   }
 

@@ -589,7 +589,7 @@ public final class LevelGame
             if (x - half < 0) {
                 return half;
             }
-            if (w > 127 - x - half) {
+            if (half > 127 - x) {
                 return 127 - half;
             }
             return x;
