@@ -54,9 +54,8 @@ public final class TextBox {
         }
         if (mode == 2) {
             top = (128 - this.height >> 1) + font.lineHeight;
-        } else {
-            this.mode = mode;
         }
+        this.mode = mode;
     }
 
     public final void paint(Graphics g) {
