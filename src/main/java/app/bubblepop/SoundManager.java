@@ -155,6 +155,11 @@ public final class SoundManager {
     }
 
     public static void staticSuperCleaningRoutine() {
+        for (int i = 0; players != null && i < players.length; ++i) {
+            if (players[i] != null) {
+                players[i].close();
+            }
+        }
         instance = null;
         volume = 0;
         players = null;
