@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-import z.f;
+import z.CharTable;
 
 /**
  * The game's bitmap font. Its file holds the line height, the line spacing, the glyph count and each
  * glyph's width (bytes, the count a big-endian short), then a PNG strip of the glyphs side by side;
- * glyph i stands for the character z.f.charAt(i).
+ * glyph i stands for the character z.CharTable.charAt(i).
  * Text is laid out in lines: rows of {first char, end char, width in pixels}.
  */
 public final class Font {
@@ -38,7 +38,7 @@ public final class Font {
         font.widths = new byte[count];
         int x = 0;
         for (int i = 0; i < count; ++i) {
-            font.chars[i] = f.charAt(i);
+            font.chars[i] = CharTable.charAt(i);
             font.glyphX[i] = (short) x;
             font.widths[i] = data[4 + i];
             x += data[4 + i] & 0xff;

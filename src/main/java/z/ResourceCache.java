@@ -6,8 +6,8 @@ import java.io.InputStream;
 
 import multime.MultiME;
 
-public final class d {
-    private static d instance;
+public final class ResourceCache {
+    private static ResourceCache instance;
 
     public String[] names;
     private short[] resourceIds;
@@ -20,9 +20,9 @@ public final class d {
         MultiME.classLoaded("z.d");
     }
 
-    public static d getInstance() {
+    public static ResourceCache getInstance() {
         if (instance == null) {
-            instance = new d();
+            instance = new ResourceCache();
             instance.load();
         }
         return instance;

@@ -2,7 +2,7 @@ package z;
 
 import multime.MultiME;
 
-public final class f {
+public final class CharTable {
     public static CharSet table;
 
     static {
