@@ -22,7 +22,7 @@ public final class BubbleCanvas extends Canvas
   static
   {
     MultiME.classLoaded("z.m");
-    levelSizes = new int[]{8, 7, 8, 7, 8, 4, 8, 6, 7};
+    cheatKeys = new int[]{8, 7, 8, 7, 8, 4, 8, 6, 7};
     textInput = new MultiTapInput("0^1^ABC2^DEF3^GHI4^JKL5^MNO6^PQRS7^TUV8^WXYZ9");
     firstRun = false;
     screenState = 0;
@@ -36,7 +36,7 @@ public final class BubbleCanvas extends Canvas
   }
 
   // key sequence that unlocks the cheat on the main menu
-  public static int[] levelSizes;
+  public static int[] cheatKeys;
   public static MultiTapInput textInput;
   public static boolean needsRedraw;
   public static boolean firstRun;
@@ -45,7 +45,7 @@ public final class BubbleCanvas extends Canvas
   public static int nextScreen;
   public static int selectedItem;
   public static int menuState;
-  public static int difficulty;
+  public static int language;
   public static TextBox activeDialog;
   public static GameMIDlet midlet;
   public static LevelGame level;
@@ -135,7 +135,7 @@ public final class BubbleCanvas extends Canvas
   public static boolean animRunning;
   public static boolean animDone;
   public static boolean electricActive;
-  public byte animFrame = 0;
+  public byte fishFlip = 0;
   public static long animStart;
   public static boolean soundOn;
   public static boolean transitionDone;
@@ -179,9 +179,9 @@ public final class BubbleCanvas extends Canvas
     SoundManager.getInstance().stopAll();
   }
 
-  public static final void setAnimState(int state)
+  public static final void loadAlgaSprite(int type)
   {
-    switch (state)
+    switch (type)
     {
     case 2:
       if (algaSprite1 == null)
@@ -226,7 +226,7 @@ public final class BubbleCanvas extends Canvas
     MultiME.globalKeyReleased(this, keyCode);
   }
 
-  private static void paintEffects(Graphics paramGraphics, boolean paramBoolean)
+  private static void drawChain(Graphics paramGraphics, boolean paramBoolean)
   {
     Entity localEntity = LevelGame.bubbleList;
     while (localEntity != null)
@@ -320,10 +320,10 @@ public final class BubbleCanvas extends Canvas
     if ((cheatUnlocked) || (menuState != 0))
       return;
 
-    if (levelSizes[konamiIndex] == keyCode)
+    if (cheatKeys[konamiIndex] == keyCode)
     {
       konamiIndex += 1;
-      if (konamiIndex == levelSizes.length)
+      if (konamiIndex == cheatKeys.length)
       {
         cheatUnlocked = true;
         return;
@@ -335,7 +335,7 @@ public final class BubbleCanvas extends Canvas
     }
   }
 
-  private static void drawBubbles(Graphics graphics)
+  private static void drawBursts(Graphics graphics)
   { 
     for (int i = 0; i < level.particles.length; i++)
     {
@@ -544,7 +544,7 @@ public final class BubbleCanvas extends Canvas
     return sb.toString();
   }
 
-  private void drawScorePanel(Graphics graphics)
+  private void drawItemsPage(Graphics graphics)
   {
     graphics.setColor(0);
     
@@ -704,7 +704,7 @@ public final class BubbleCanvas extends Canvas
     menuTitle = null;
     menuItems = null;
     needsFullRedraw = true;
-    selectedItem = (menuState != 6 ? 0 : difficulty);
+    selectedItem = (menuState != 6 ? 0 : language);
 
     switch (menuState)
     {
@@ -761,14 +761,14 @@ public final class BubbleCanvas extends Canvas
       menuItems = new String[] { GameMIDlet.langStrings[69], GameMIDlet.langStrings[70] };
       break;
     case 5:
-      drawMenuBackground(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
+      ensurePlayerName(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
 
       if (menuState != 0)
       {
         tableType = 1;
         try
         {
-          runSync(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
+          sendScore(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
 
           menuState = 15;
         }
@@ -804,7 +804,7 @@ public final class BubbleCanvas extends Canvas
       if (retVal == 1)
         try
         {
-          submitScore();
+          openOnlinePage();
         }
         catch (Exception localException2)
         {
@@ -859,14 +859,14 @@ public final class BubbleCanvas extends Canvas
                                  GameMIDlet.langStrings[2] };
       break;
     case 15:
-      drawMenuBackground(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
+      ensurePlayerName(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
 
       if (menuState != 0)
       {
         tableType = 1;
         try
         {
-          runDownload(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
+          downloadTable(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
 
           if (entries != null)
           {
@@ -886,13 +886,13 @@ public final class BubbleCanvas extends Canvas
 
       break;
     case 16:
-      drawMenuBackground(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
+      ensurePlayerName(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
 
       if (menuState != 0)
         try
         {
           tableType = 2; 
-          runDownload(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
+          downloadTable(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
 
           if (entries != null)
           {
@@ -948,8 +948,8 @@ public final class BubbleCanvas extends Canvas
     winImage = loadImage("win.png");
     itemSprite = new Sprite(loadBytes("items.aej"), null, true, 10000);
 
-    setAnimState(2);
-    setAnimState(4);
+    loadAlgaSprite(2);
+    loadAlgaSprite(4);
 
     popSprite = new Sprite(loadBytes("pops.aej"), null, true, 10000);
 
@@ -1279,9 +1279,9 @@ public final class BubbleCanvas extends Canvas
         animDone = true;
         animRunning = false;
         if (animDir > 0)
-          animFrame = 1;
+          fishFlip = 1;
         else
-          animFrame = 0;
+          fishFlip = 0;
         break;
       }
       if (x > targetX + 2)
@@ -1289,7 +1289,7 @@ public final class BubbleCanvas extends Canvas
         x = targetX + 2;
         fishX = x << 10;
         setFishAnim(2);
-        animFrame = 1;
+        fishFlip = 1;
         animRunning = false;
         break;
       }
@@ -1298,14 +1298,14 @@ public final class BubbleCanvas extends Canvas
         x = targetX - 2;
         fishX = x << 10;
         setFishAnim(2);
-        animFrame = 0;
+        fishFlip = 0;
         animRunning = false;
         break;
       }
       if (animDir > 0)
-        animFrame = 1;
+        fishFlip = 1;
       else
-        animFrame = 0;
+        fishFlip = 0;
       animRunning = true;
       break;
     }
@@ -1314,7 +1314,7 @@ public final class BubbleCanvas extends Canvas
       break;
     }
 
-    if (fishSprite.drawDirected(graphics, fishAnim, System.currentTimeMillis() - animStart, x, fishY, animFrame, animRunning) == -1)
+    if (fishSprite.drawDirected(graphics, fishAnim, System.currentTimeMillis() - animStart, x, fishY, fishFlip, animRunning) == -1)
     {
       switch (fishAnim)
       {
@@ -1330,9 +1330,9 @@ public final class BubbleCanvas extends Canvas
       case 2:
         animDir = -animDir;
         if (animDir > 0)
-          animFrame = 1;
+          fishFlip = 1;
         else
-          animFrame = 0;
+          fishFlip = 0;
         animRunning = true;
         setFishAnim(4);
         break;
@@ -1346,7 +1346,7 @@ public final class BubbleCanvas extends Canvas
     }
 
     if (electricActive)
-      electricSprite.drawDirected(graphics, 0, System.currentTimeMillis(), x, fishY, animFrame, true);
+      electricSprite.drawDirected(graphics, 0, System.currentTimeMillis(), x, fishY, fishFlip, true);
   }
 
   private static void drawPopups(Graphics graphics)
@@ -1437,7 +1437,7 @@ public final class BubbleCanvas extends Canvas
         if (firstRun)
         {
           firstRun = false;
-          difficulty = 0;
+          language = 0;
           menuState = 6;
         }
         else
@@ -1583,7 +1583,7 @@ public final class BubbleCanvas extends Canvas
     case 10:
       return;
     case 11:
-      drawScorePanel(graphics);
+      drawItemsPage(graphics);
       return;
     default:
       graphics.setClip(0, 0, 128, 128);
@@ -1684,7 +1684,7 @@ public final class BubbleCanvas extends Canvas
     case 12:
       return;
     case 11:
-      drawScorePanel(graphics);
+      drawItemsPage(graphics);
       return;
     case 15:
     case 16:
@@ -1726,7 +1726,7 @@ public final class BubbleCanvas extends Canvas
       drawHud(graphics);
       drawSprites(graphics);
       drawFish(graphics);
-      paintEffects(graphics, true);
+      drawChain(graphics, true);
       drawMultiColorBar(graphics);
       if (LevelGame.bubbleList == null)
       {
@@ -1754,7 +1754,7 @@ public final class BubbleCanvas extends Canvas
       drawHud(graphics);
       drawSprites(graphics);
       drawFish(graphics);
-      paintEffects(graphics, false);
+      drawChain(graphics, false);
       if (LevelGame.lives <= 1)
       {
         GameMIDlet.currentFont.drawText(graphics, GameMIDlet.langStrings[10], 10, 50, 108, 36, 3);
@@ -1826,7 +1826,7 @@ public final class BubbleCanvas extends Canvas
         drawSprites(graphics);
         drawFlyer(graphics);
         drawFish(graphics);
-        paintEffects(graphics, true);
+        drawChain(graphics, true);
         Entity.drawFrame(graphics, level.shooterX, level.shooterY, level.nextColor);
         popSprite.draw(graphics, 0, LevelGame.elapsedTime, aimPopX, aimPopY - 0, true);
         if (Math.abs(level.shooterX - aimPopX) > 15 || level.shooterY - aimPopY > 15)
@@ -1834,7 +1834,7 @@ public final class BubbleCanvas extends Canvas
           aimPopX = level.shooterX;
           aimPopY = level.shooterY - 10;
         }
-        drawBubbles(graphics);
+        drawBursts(graphics);
         if (LevelGame.pauseUntil >= LevelGame.elapsedTime)
         {
           initWaves();
@@ -1998,7 +1998,7 @@ public final class BubbleCanvas extends Canvas
 
   public static final void setLanguage(int langCode)
   {
-    difficulty = langCode;
+    language = langCode;
     String scoresFile;
     switch (langCode)
     {
@@ -2057,7 +2057,7 @@ public final class BubbleCanvas extends Canvas
         if (firstRun)
         {
           firstRun = false;
-          difficulty = 0;
+          language = 0;
           menuState = 6;
           continue;
         }
@@ -2387,7 +2387,7 @@ public final class BubbleCanvas extends Canvas
     }
   }
 
-  private static void submitScore() throws Exception
+  private static void openOnlinePage() throws Exception
   {
     int prefix = Integer.parseInt(Config.activationCode.substring(0, 3));
     byte[] codeBytes = hexToBytes(Config.activationCode.substring(3));
@@ -2480,7 +2480,7 @@ public final class BubbleCanvas extends Canvas
     return sb.toString().toUpperCase();
   }
 
-  private void drawMenuBackground(StringBuffer name, String[] texts, Font font, int color)
+  private void ensurePlayerName(StringBuffer name, String[] texts, Font font, int color)
   {
     if (GameMIDlet.playerName.toString().equals(""))
     {
@@ -2647,7 +2647,7 @@ public final class BubbleCanvas extends Canvas
     return false;
   }
 
-  private void runSync(StringBuffer name, String[] texts, Font font, int color) throws Exception
+  private void sendScore(StringBuffer name, String[] texts, Font font, int color) throws Exception
   {
     try
     {
@@ -2687,7 +2687,7 @@ public final class BubbleCanvas extends Canvas
     }
   }
 
-  private void runDownload(StringBuffer name, String[] texts, Font font, int color) throws Exception
+  private void downloadTable(StringBuffer name, String[] texts, Font font, int color) throws Exception
   {
     try
     {
@@ -2880,7 +2880,7 @@ public final class BubbleCanvas extends Canvas
   public static void staticClinitSuperClone()
   {
     MultiME.classLoaded("z.m");
-    levelSizes = new int[]{8, 7, 8, 7, 8, 4, 8, 6, 7};
+    cheatKeys = new int[]{8, 7, 8, 7, 8, 4, 8, 6, 7};
     textInput = new MultiTapInput("0^1^ABC2^DEF3^GHI4^JKL5^MNO6^PQRS7^TUV8^WXYZ9");
     firstRun = false;
     screenState = 0;
@@ -2922,7 +2922,7 @@ public final class BubbleCanvas extends Canvas
     nextScreen = 0;
     selectedItem = 0;
     menuState = 0;
-    difficulty = 0;
+    language = 0;
     activeDialog = null;
     midlet = null;
     level = null;

@@ -188,13 +188,13 @@ public final class LevelGame
             store = MultiME.openRecordStore("game.dat", false, "z.h");
             final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(enumeration.nextRecord()));
-            BubbleCanvas.difficulty = stream.readByte();
+            BubbleCanvas.language = stream.readByte();
             LevelGame.levelNumber = stream.readByte();
             LevelGame.lives = stream.readByte();
             BubbleCanvas.score = stream.readLong();
         }
         catch (Exception ex) {
-            BubbleCanvas.difficulty = -1;
+            BubbleCanvas.language = -1;
             resetProgress();
         }
         Config.closeRecord(store);
@@ -210,7 +210,7 @@ public final class LevelGame
             }
             final ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(byteOut);
-            out.writeByte(BubbleCanvas.difficulty);
+            out.writeByte(BubbleCanvas.language);
             out.writeByte(LevelGame.levelNumber);
             out.writeByte(LevelGame.lives);
             out.writeLong(BubbleCanvas.score);
@@ -287,7 +287,7 @@ public final class LevelGame
             for (int l = 0; l < BubbleCanvas.spriteCount; ++l, index2 += 2) {
                 final short sprite = stream.readShort();
                 BubbleCanvas.spriteTypes[l] = sprite;
-                BubbleCanvas.setAnimState(sprite);
+                BubbleCanvas.loadAlgaSprite(sprite);
                 BubbleCanvas.spritePositions[index2] = stream.readShort() * 128 / 176;
                 BubbleCanvas.spritePositions[index2 + 1] = stream.readShort() * 128 / 208;
             }

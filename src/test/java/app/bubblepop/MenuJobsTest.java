@@ -109,25 +109,25 @@ public class MenuJobsTest {
 
     @Test
     public void job10ProgressAndNameKept() {
-        BubbleCanvas.difficulty = 3;
+        BubbleCanvas.language = 3;
         LevelGame.levelNumber = 7;
         LevelGame.lives = 2;
         BubbleCanvas.score = 4321;
         LevelGame.saveProgress();
         GameMIDlet.playerName.append("ANNA");
         GameMIDlet.saveScores();
-        BubbleCanvas.difficulty = LevelGame.levelNumber = LevelGame.lives = 0;
+        BubbleCanvas.language = LevelGame.levelNumber = LevelGame.lives = 0;
         BubbleCanvas.score = 0;
         GameMIDlet.playerName.setLength(0);
 
         LevelGame.loadProgress();
         assertTrue(GameMIDlet.loadScores());
-        assertEquals(3, BubbleCanvas.difficulty);
+        assertEquals(3, BubbleCanvas.language);
         assertEquals(7, LevelGame.levelNumber);
         assertEquals(2, LevelGame.lives);
         assertEquals(4321, BubbleCanvas.score);
         assertEquals("ANNA", GameMIDlet.playerName.toString());
-        BubbleCanvas.difficulty = 0;
+        BubbleCanvas.language = 0;
     }
 
     @Test

@@ -271,14 +271,14 @@ public class GameMIDlet extends FakeMIDlet implements Runnable {
             }
         }
         LevelGame.loadProgress();
-        if (BubbleCanvas.difficulty == -1) {
+        if (BubbleCanvas.language == -1) {
             BubbleCanvas.firstRun 		= true;
-            BubbleCanvas.difficulty 		= 0;
+            BubbleCanvas.language 		= 0;
             GameMIDlet.langStrings = GameMIDlet.loadStrings("langen.dat");
             GameMIDlet.highScores = GameMIDlet.loadStrings("HighScoresen.dat");
             
         } else {
-			BubbleCanvas.setLanguage(BubbleCanvas.difficulty);
+			BubbleCanvas.setLanguage(BubbleCanvas.language);
         }
 
         BubbleCanvas.level 				= new LevelGame();
