@@ -2548,7 +2548,7 @@ public final class BubbleCanvas extends Canvas
         {
           name.delete(0, name.length());
           name.insert(0, enteredName);
-          GameMIDlet.saveScores();
+          GameMIDlet.savePlayerName();
           result = true;
         }
         else
@@ -2599,7 +2599,7 @@ public final class BubbleCanvas extends Canvas
       TextBox.showDialog(new StringBuffer().append(texts[13]).append(" ").append(assigned).toString(), font, color, 0);
       name.delete(0, name.length());
       name.insert(0, assigned);
-      GameMIDlet.saveScores();
+      GameMIDlet.savePlayerName();
       return true;
     }
     case 5:
@@ -2622,14 +2622,14 @@ public final class BubbleCanvas extends Canvas
       if (TextBox.showDialog(texts[1], font, color, 1) == 1)
       {
         name.delete(0, name.length());
-        GameMIDlet.saveScores();
+        GameMIDlet.savePlayerName();
         askName(name, texts, font, color);
       }
       else
       {
         enteredName = "";
         name.delete(0, name.length());
-        GameMIDlet.saveScores();
+        GameMIDlet.savePlayerName();
         menuState = 0;
         refreshMenu();
       }
@@ -2665,7 +2665,7 @@ public final class BubbleCanvas extends Canvas
         if (client.status == 0)
         {
           readEntries(new DataInputStream(client.input), client);
-          GameMIDlet.saveScores();
+          GameMIDlet.savePlayerName();
           result = true;
         }
         else

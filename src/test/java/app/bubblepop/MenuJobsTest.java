@@ -115,13 +115,13 @@ public class MenuJobsTest {
         BubbleCanvas.score = 4321;
         LevelGame.saveProgress();
         GameMIDlet.playerName.append("ANNA");
-        GameMIDlet.saveScores();
+        GameMIDlet.savePlayerName();
         BubbleCanvas.language = LevelGame.levelNumber = LevelGame.lives = 0;
         BubbleCanvas.score = 0;
         GameMIDlet.playerName.setLength(0);
 
         LevelGame.loadProgress();
-        assertTrue(GameMIDlet.loadScores());
+        assertTrue(GameMIDlet.loadPlayerName());
         assertEquals(3, BubbleCanvas.language);
         assertEquals(7, LevelGame.levelNumber);
         assertEquals(2, LevelGame.lives);

@@ -61,20 +61,20 @@ public class GameMIDlet extends FakeMIDlet implements Runnable {
     /**
      * Load the previously entered player name.
      */
-    public static boolean loadScores() {
+    public static boolean loadPlayerName() {
         playerName.delete(0, playerName.length());
-        RecordStore rsHiscores 		= null;
+        RecordStore records 		= null;
         try {
-            rsHiscores 		= MultiME.openRecordStore("HiScoresData", false, "z.playw.bubbles.GameMIDlet");
-            final RecordEnumeration res = rsHiscores.enumerateRecords(null, null, false);
+            records 		= MultiME.openRecordStore("HiScoresData", false, "z.playw.bubbles.GameMIDlet");
+            final RecordEnumeration res = records.enumerateRecords(null, null, false);
             final ByteArrayInputStream bais = new ByteArrayInputStream(res.nextRecord());
             final DataInputStream dis 		= new DataInputStream(bais);
-            rsHiscores.closeRecordStore();
+            records.closeRecordStore();
             playerName.insert(0, dis.readUTF());
             dis.close();
         } catch (Exception rmse) {
             playerName.delete(0, playerName.length());
-            Config.closeRecord(rsHiscores);
+            Config.closeRecord(records);
             return false;
         }
         return true;
@@ -84,7 +84,7 @@ public class GameMIDlet extends FakeMIDlet implements Runnable {
     /**
      * Save the player name to the record store
      */
-    public static void saveScores() {
+    public static void savePlayerName() {
         try {
             final ByteArrayOutputStream baos 	= new ByteArrayOutputStream();
             final DataOutputStream dos 		= new DataOutputStream(baos);
@@ -140,8 +140,6 @@ public class GameMIDlet extends FakeMIDlet implements Runnable {
      */
     
     public static final String[] loadStrings(final String filename) {
-        // byte buffer
-        byte[] buffer 		= null;
         final String lngFile = new String(ResourceCache2.getInstance().getBytes(filename));
         final CharSplitter cs = new CharSplitter(lngFile, '\n');
         final String[] strings 	= new String[cs.remaining];
@@ -263,11 +261,11 @@ public class GameMIDlet extends FakeMIDlet implements Runnable {
         Config.init(this);
         // load the player name
         if(Config.useAlias){
-            loadScores();
+            loadPlayerName();
             final String zedAlias = this.getAppProperty("zedalias");
             if (playerName.toString().equals("") && (zedAlias != null)) {
                 playerName.insert(0, zedAlias);
-                saveScores();
+                savePlayerName();
             }
         }
         LevelGame.loadProgress();
