@@ -1115,7 +1115,7 @@ public final class BubbleCanvas extends Canvas
 
   private static void drawBackground(Graphics graphics)
   {
-    loadingImage = loadImage((new StringBuffer("").append(LevelGame.fileVersion + 1).append(".png")).toString());
+    loadingImage = loadImage((new StringBuffer("").append(LevelGame.background + 1).append(".png")).toString());
     graphics.drawImage(loadingImage, 0, 0, 20);
     loadingImage = null;
   }
@@ -1352,8 +1352,8 @@ public final class BubbleCanvas extends Canvas
   private static void drawPopups(Graphics graphics)
   {
     graphics.setClip(0, 0, 128, 128);
-    if (level.bonusTimer > 0)
-      GameMIDlet.currentFont.drawText(graphics, level.messageText, level.effectX, level.bonusTimer, level.maxLabelWidth, 128, 17);
+    if (level.messageY > 0)
+      GameMIDlet.currentFont.drawText(graphics, level.messageText, level.messageX, level.messageY, level.maxLabelWidth, 128, 17);
 
     for (int i = 0; i < 5; i++)
     {
@@ -1367,10 +1367,10 @@ public final class BubbleCanvas extends Canvas
       }
     }
 
-    if (level.hintTimer > 0)
+    if (level.comboY > 0)
     {
-      popSprite.draw(graphics, 0, LevelGame.elapsedTime, level.hintX, level.hintTimer + 7, true);
-      GameMIDlet.currentFont.drawString(graphics, level.comboBuffer.toString(), level.hintX, level.hintTimer, 33);
+      popSprite.draw(graphics, 0, LevelGame.elapsedTime, level.comboX, level.comboY + 7, true);
+      GameMIDlet.currentFont.drawString(graphics, level.comboBuffer.toString(), level.comboX, level.comboY, 33);
     }
   }
 

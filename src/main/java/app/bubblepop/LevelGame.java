@@ -48,13 +48,13 @@ public final class LevelGame
     public int shotTarget;
     public int pendingEffect;
     public long effectEndTime;
-    public int effectX;
-    public int bonusTimer;
+    public int messageX;
+    public int messageY;
     public int timeLimit;
-    public int bonusAccum;
-    public int hintX;
-    public int hintTimer;
-    public int hintAccum;
+    public int messageAccum;
+    public int comboX;
+    public int comboY;
+    public int comboAccum;
     public int comboMultiplier;
     public int targetColor;
     public int targetCount;
@@ -86,10 +86,9 @@ public final class LevelGame
     public boolean paused;
     public static long pauseUntil;
     public String messageText;
-    public static int fileVersion;
+    public static int background;
     
     public LevelGame() {
-        super();
         this.rowMarkers = new int[5];
         this.labelX = new int[5];
         this.labelY = new int[5];
@@ -232,7 +231,7 @@ public final class LevelGame
         try {
             final ByteArrayInputStream byteIn = new ByteArrayInputStream(ResourceCache2.getInstance().getBytes(new StringBuffer("level").append(level).append(".dat").toString()));
             final DataInputStream stream = new DataInputStream(byteIn);
-            LevelGame.fileVersion = stream.readByte();
+            LevelGame.background = stream.readByte();
             this.goalType = stream.readByte();
             BubbleCanvas.loadingTitle = new StringBuffer(GameMIDlet.langStrings[39]).append(" ").append(level + 1).toString();
             switch (this.goalType) {
@@ -267,22 +266,22 @@ public final class LevelGame
                 }
             }
             this.pathCount = stream.readShort();
-            LevelGame.pathPoints = new int[(this.pathCount << 1) + 0];
+            LevelGame.pathPoints = new int[this.pathCount << 1];
             for (int i = 0; i < LevelGame.pathPoints.length; i += 2) {
                 LevelGame.pathPoints[i] = stream.readShort() * 128 / 176;
                 LevelGame.pathPoints[i + 1] = stream.readShort() * 128 / 208;
             }
             this.pointCount = stream.readShort();
-            this.targetPoints = new int[(this.pointCount << 1) + 0];
-            this.targetCooldowns = new long[this.pointCount + 0];
+            this.targetPoints = new int[this.pointCount << 1];
+            this.targetCooldowns = new long[this.pointCount];
             int index = 0;
             for (int j = 0; j < this.pointCount; ++j, index += 2) {
                 this.targetPoints[index] = stream.readShort() * 128 / 176;
                 this.targetPoints[index + 1] = stream.readShort() * 128 / 208;
             }
             BubbleCanvas.spriteCount = stream.readShort();
-            BubbleCanvas.spriteTypes = new int[BubbleCanvas.spriteCount + 0];
-            BubbleCanvas.spritePositions = new int[(BubbleCanvas.spriteCount << 1) + 0];
+            BubbleCanvas.spriteTypes = new int[BubbleCanvas.spriteCount];
+            BubbleCanvas.spritePositions = new int[BubbleCanvas.spriteCount << 1];
             int index2 = 0;
             for (int l = 0; l < BubbleCanvas.spriteCount; ++l, index2 += 2) {
                 final short sprite = stream.readShort();
@@ -341,10 +340,10 @@ public final class LevelGame
         this.pendingEffect = -1;
         this.comboMultiplier = 1;
         this.comboStreak = 0;
-        this.bonusTimer = 0;
-        this.bonusAccum = 0;
-        this.hintTimer = 0;
-        this.hintAccum = 0;
+        this.messageY = 0;
+        this.messageAccum = 0;
+        this.comboY = 0;
+        this.comboAccum = 0;
         for (int l = 0; l < this.labelY.length; ++l) {
             this.labelY[l] = 0;
             this.labelOffset[l] = 0;
@@ -429,7 +428,6 @@ public final class LevelGame
         this.shooterY = -4;
         this.shooterX = 64;
         this.updateColorMask();
-        final LevelGame levelGame = this;
         int nextColor;
         if (this.isColorAllowed(this.queuedColor)) {
             nextColor = this.queuedColor;
@@ -437,7 +435,7 @@ public final class LevelGame
         else {
             nextColor = this.randomColor();
         }
-        levelGame.nextColor = nextColor;
+        this.nextColor = nextColor;
         this.queuedColor = this.randomColor();
         BubbleCanvas.needsRedraw = true;
     }
@@ -479,36 +477,35 @@ public final class LevelGame
         }
     }
     
-    private int handleBubbleHit(final Entity b, final boolean playSfx) {
+    private int handleBubbleHit(final Entity b, final boolean collectItem) {
         int special = -1;
         b.nextState = 5;
-        if (playSfx && b.icon != -1) {
+        if (collectItem && b.icon != -1) {
             special = b.icon;
-            final int icon;
-            switch (icon = special) {
+            switch (special) {
                 default: {
                     break;
                 }
                 case 0: {
-                    this.pendingEffect = icon;
+                    this.pendingEffect = special;
                     this.effectEndTime = LevelGame.elapsedTime + 10000L;
                     this.messageText = GameMIDlet.langStrings[3];
-                    this.effectX = this.labelPosition(this.messageText, b.x, true);
-                    this.bonusTimer = b.y;
+                    this.messageX = this.labelPosition(this.messageText, b.x, true);
+                    this.messageY = b.y;
                     break;
                 }
                 case 2: {
-                    this.pendingEffect = icon;
+                    this.pendingEffect = special;
                     this.effectEndTime = LevelGame.elapsedTime + 10000L;
                     this.messageText = GameMIDlet.langStrings[7];
-                    this.effectX = this.labelPosition(this.messageText, b.x, true);
-                    this.bonusTimer = b.y;
+                    this.messageX = this.labelPosition(this.messageText, b.x, true);
+                    this.messageY = b.y;
                     break;
                 }
                 case 1: {
                     this.messageText = GameMIDlet.langStrings[4];
-                    this.effectX = this.labelPosition(this.messageText, b.x, true);
-                    this.bonusTimer = b.y;
+                    this.messageX = this.labelPosition(this.messageText, b.x, true);
+                    this.messageY = b.y;
                     if (LevelGame.lives < 9) {
                         ++LevelGame.lives;
                         break;
@@ -542,15 +539,15 @@ public final class LevelGame
                 }
                 case 7: {
                     this.messageText = GameMIDlet.langStrings[5];
-                    this.effectX = this.labelPosition(this.messageText, b.x, true);
-                    this.bonusTimer = b.y;
+                    this.messageX = this.labelPosition(this.messageText, b.x, true);
+                    this.messageY = b.y;
                     this.nextColor = -2;
                     break;
                 }
                 case 8: {
                     this.messageText = GameMIDlet.langStrings[6];
-                    this.effectX = this.labelPosition(this.messageText, b.x, true);
-                    this.bonusTimer = b.y;
+                    this.messageX = this.labelPosition(this.messageText, b.x, true);
+                    this.messageY = b.y;
                     this.nextColor = -3;
                     break;
                 }
@@ -649,19 +646,17 @@ public final class LevelGame
         bonus *= this.comboMultiplier;
         addScore(bonus);
         final int slot = this.findFreeLabelSlot();
-        final StringBuffer buffer;
-        final StringBuffer b2 = buffer = this.labelBuffers[slot];
-        final int length = buffer.length();
-        b2.delete(0, length);
+        final StringBuffer buffer = this.labelBuffers[slot];
+        buffer.delete(0, buffer.length());
         this.labelBuffers[slot].append(bonus);
         this.labelX[slot] = this.labelPosition(this.labelBuffers[slot].toString(), b.x, false);
         this.labelY[slot] = b.y;
         if (this.comboMultiplier > 1) {
             this.comboBuffer.delete(0, this.comboBuffer.length());
             this.comboBuffer.append("x").append(this.comboMultiplier);
-            this.hintX = this.labelX[slot];
-            this.hintTimer = this.labelY[slot];
-            this.spawnBurst(this.hintX, this.hintTimer, 1);
+            this.comboX = this.labelX[slot];
+            this.comboY = this.labelY[slot];
+            this.spawnBurst(this.comboX, this.comboY, 1);
         }
         BubbleCanvas.needsRedraw = true;
         BubbleCanvas.setFishAnim(1);
@@ -695,8 +690,8 @@ public final class LevelGame
                 this.spawnBurst(b.x, b.y, 0);
                 this.comboBuffer.delete(0, this.comboBuffer.length());
                 this.comboBuffer.append(GameMIDlet.langStrings[9]);
-                this.hintX = this.labelPosition(this.comboBuffer.toString(), b.x, false);
-                this.hintTimer = b.y;
+                this.comboX = this.labelPosition(this.comboBuffer.toString(), b.x, false);
+                this.comboY = b.y;
                 return;
             }
             case -1: {
@@ -725,7 +720,7 @@ public final class LevelGame
         }
     }
     
-    private boolean tryPopRun(final Entity b, final boolean flag) {
+    private boolean tryPopRun(final Entity b, final boolean comboChain) {
         int count = 1;
         final int color = b.col;
         int tile = b.tile;
@@ -738,7 +733,7 @@ public final class LevelGame
             ++count;
         }
         if (count >= 3) {
-            this.popBubbles(b, flag);
+            this.popBubbles(b, comboChain);
             return true;
         }
         return false;
@@ -790,7 +785,6 @@ public final class LevelGame
     }
     
     private void spawnNextBubble() {
-        final LevelGame levelGame = this;
         int spawnColor;
         if (LevelGame.bubbleList != null && GameMIDlet.random.nextInt() % (LevelGame.levelNumber + 3) == 0) {
             spawnColor = LevelGame.bubbleList.col;
@@ -805,7 +799,7 @@ public final class LevelGame
             }
             spawnColor = Math.abs(GameMIDlet.random.nextInt() % range);
         }
-        levelGame.spawnBubbleAt(spawnColor);
+        this.spawnBubbleAt(spawnColor);
     }
     
     private void spawnBubbleAt(final int col) {
@@ -1172,7 +1166,7 @@ public final class LevelGame
         }
     }
     
-    private void updateScroll() {
+    private void moveShooter() {
         final int stepX = (int)shiftSigned(this.aimVelocity, 10);
         final int stepY = (int)shiftSigned(this.aimAccumulator, 10);
         this.aimAccumulator += this.aimDrift;
@@ -1311,7 +1305,7 @@ public final class LevelGame
                 while (!checkBubbleBounds(cur, cur.tile)) {
                     if ((cur = LevelGame.bubbleList) == null) {
                         this.spawnNextBubble();
-                        this.updateScroll();
+                        this.moveShooter();
                         return;
                     }
                     cur.tile += this.scrollStepPixels;
@@ -1387,7 +1381,7 @@ public final class LevelGame
                 checkBubbleBounds(cur, cur.tile);
             }
         }
-        this.updateScroll();
+        this.moveShooter();
     }
     
     private static void updateBubbleSprites() {
@@ -1397,11 +1391,11 @@ public final class LevelGame
     }
     
     private void updateEffects() {
-        if (this.bonusTimer > 0) {
-            this.bonusAccum += 400;
-            if (this.bonusAccum > 1024) {
-                this.bonusAccum = wrapMod(this.bonusAccum, 1024);
-                --this.bonusTimer;
+        if (this.messageY > 0) {
+            this.messageAccum += 400;
+            if (this.messageAccum > 1024) {
+                this.messageAccum = wrapMod(this.messageAccum, 1024);
+                --this.messageY;
             }
         }
         for (int i = 0; i < 5; ++i) {
@@ -1413,11 +1407,11 @@ public final class LevelGame
                 }
             }
         }
-        if (this.hintTimer > 0) {
-            this.hintAccum += 800;
-            if (this.hintAccum > 1024) {
-                this.hintAccum = wrapMod(this.hintAccum, 1024);
-                --this.hintTimer;
+        if (this.comboY > 0) {
+            this.comboAccum += 800;
+            if (this.comboAccum > 1024) {
+                this.comboAccum = wrapMod(this.comboAccum, 1024);
+                --this.comboY;
             }
         }
     }
@@ -1425,15 +1419,14 @@ public final class LevelGame
     private void applyStateChange() {
         if (this.currentState != LevelGame.nextState) {
             this.currentState = LevelGame.nextState;
-            final int currentState = this.currentState;
-            switch (currentState) {
+            switch (this.currentState) {
                 case 1: {
                     this.startLevel();
                     break;
                 }
                 case 3: {
-                    this.bonusTimer = 0;
-                    this.hintTimer = 0;
+                    this.messageY = 0;
+                    this.comboY = 0;
                     for (int i = 0; i < this.rowMarkers.length; ++i) {
                         this.rowMarkers[i] = this.maxRowReached;
                     }
@@ -1559,13 +1552,11 @@ public final class LevelGame
                             addScore(100);
                             final int offset = (lastRow % 6 << 10) / 6;
                             final int baseIndex = lastRow / 6 << 1;
-                            final int x = 0 + lerp(LevelGame.pathPoints[baseIndex], LevelGame.pathPoints[baseIndex + 2], 0L, 1024L, offset);
-                            final int y = 0 + lerp(LevelGame.pathPoints[baseIndex + 1], LevelGame.pathPoints[baseIndex + 3], 0L, 1024L, offset);
+                            final int x = lerp(LevelGame.pathPoints[baseIndex], LevelGame.pathPoints[baseIndex + 2], 0L, 1024L, offset);
+                            final int y = lerp(LevelGame.pathPoints[baseIndex + 1], LevelGame.pathPoints[baseIndex + 3], 0L, 1024L, offset);
                             final int slot = this.findFreeLabelSlot();
-                            final StringBuffer buffer;
-                            final StringBuffer b2 = buffer = this.labelBuffers[slot];
-                            final int length = buffer.length();
-                            b2.delete(0, length);
+                            final StringBuffer buffer = this.labelBuffers[slot];
+                            buffer.delete(0, buffer.length());
                             this.labelBuffers[slot].append("100");
                             this.labelX[slot] = this.labelPosition(this.labelBuffers[slot].toString(), x, false);
                             this.labelY[slot] = y;
@@ -1684,6 +1675,6 @@ public final class LevelGame
         loadNextLevel = false;
         bubbleList = null; 
         pauseUntil = 0L;
-        fileVersion = 0;
+        background = 0;
     }
 }
