@@ -6,7 +6,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -157,11 +156,11 @@ public final class BubbleCanvas extends Canvas
   public static int tableType;
   public int entryCount;
 
-  public BubbleCanvas(GameMIDlet paramGameMIDlet)
+  public BubbleCanvas(GameMIDlet gameMIDlet)
   {
     super.setFullScreenMode(true);
 
-    midlet = paramGameMIDlet;
+    midlet = gameMIDlet;
     updateScreen();
   }
 
@@ -216,9 +215,9 @@ public final class BubbleCanvas extends Canvas
     needsRedraw = true;
   }
 
-  public void keyPressed(int paramInt)
+  public void keyPressed(int keyCode)
   {
-    MultiME.globalKeyPressed(this, paramInt);
+    MultiME.globalKeyPressed(this, keyCode);
   }
 
   public void keyReleased(int keyCode)
@@ -226,13 +225,13 @@ public final class BubbleCanvas extends Canvas
     MultiME.globalKeyReleased(this, keyCode);
   }
 
-  private static void drawChain(Graphics paramGraphics, boolean paramBoolean)
+  private static void drawChain(Graphics graphics, boolean onPath)
   {
-    Entity localEntity = LevelGame.bubbleList;
-    while (localEntity != null)
+    Entity entity = LevelGame.bubbleList;
+    while (entity != null)
     {
-      localEntity.draw(paramGraphics, paramBoolean);
-      localEntity = localEntity.prev;
+      entity.draw(graphics, onPath);
+      entity = entity.prev;
     }
   }
 
@@ -258,14 +257,12 @@ public final class BubbleCanvas extends Canvas
     waveB[startB] = waveA[startB];
     for (int i = startB + 1; i < 128; i++)
     {
-      if (waveB[(i - 2)] > waveB[(i - 1)]);
       waveB[i] = (waveB[(i - 1)] + GameMIDlet.random.nextInt() % 2);
     }
 
     waveC[startC] = waveA[startC];
     for (int i = startC + 1; i < 128; i++)
     {
-      if (waveC[(i - 2)] > waveC[(i - 1)]);
       waveC[i] = (waveC[(i - 1)] + GameMIDlet.random.nextInt() % 2);
     }
 
@@ -718,26 +715,26 @@ public final class BubbleCanvas extends Canvas
 
       konamiIndex = 0;
 
-      Vector localVector = new Vector();
+      Vector items = new Vector();
 
-      localVector.insertElementAt(GameMIDlet.langStrings[19], localVector.size());
+      items.insertElementAt(GameMIDlet.langStrings[19], items.size());
       
-      localVector.insertElementAt(GameMIDlet.langStrings[22], localVector.size());
+      items.insertElementAt(GameMIDlet.langStrings[22], items.size());
       
       if (Config.soundMenu)
-        localVector.insertElementAt(GameMIDlet.langStrings[23], localVector.size());
+        items.insertElementAt(GameMIDlet.langStrings[23], items.size());
       
       if (Config.onlineMenu)
-        localVector.insertElementAt(GameMIDlet.langStrings[24], localVector.size());
+        items.insertElementAt(GameMIDlet.langStrings[24], items.size());
       
-      localVector.insertElementAt(GameMIDlet.langStrings[25], localVector.size());
-      localVector.insertElementAt(GameMIDlet.langStrings[29], localVector.size());
-      localVector.insertElementAt(GameMIDlet.langStrings[2], localVector.size());
+      items.insertElementAt(GameMIDlet.langStrings[25], items.size());
+      items.insertElementAt(GameMIDlet.langStrings[29], items.size());
+      items.insertElementAt(GameMIDlet.langStrings[2], items.size());
       
-      menuItems = new String[localVector.size()];
+      menuItems = new String[items.size()];
       
       for (int i = 0; i < menuItems.length; i++)
-        menuItems[i] = ((String)localVector.elementAt(i));
+        menuItems[i] = ((String)items.elementAt(i));
 
       break;
     case 1:
@@ -772,7 +769,7 @@ public final class BubbleCanvas extends Canvas
 
           menuState = 15;
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
           menuState = 0;
         }
@@ -806,9 +803,9 @@ public final class BubbleCanvas extends Canvas
         {
           openOnlinePage();
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
-          localException2.printStackTrace();
+          e.printStackTrace();
         }
 
       menuState = 0;
@@ -877,7 +874,7 @@ public final class BubbleCanvas extends Canvas
             scrollOffset = 0;
           }
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
           menuState = 0;
           refreshMenu();
@@ -903,7 +900,7 @@ public final class BubbleCanvas extends Canvas
             scrollOffset = 0;
           }
         }
-        catch (Exception localException4)
+        catch (Exception e)
         {
           menuState = 0;
           refreshMenu();
@@ -1034,8 +1031,7 @@ public final class BubbleCanvas extends Canvas
     if (GameMIDlet.langStrings != null)
       statusText = GameMIDlet.langStrings[37];
 
-    MClosure lt = new MClosure(this);
-    lt.start();
+    new MClosure(this).start();
   }
 
   public final void enterScreen()
@@ -1398,7 +1394,7 @@ public final class BubbleCanvas extends Canvas
     }
 
     GameMIDlet.currentFont.drawString(graphics, scoreBuffer.toString(), 70, 117, 20);
-    Entity.drawFrame(graphics, 40, 121, level.nextColor);
+    Entity.drawBubble(graphics, 40, 121, level.nextColor);
     drawLives(graphics);
     drawHeartBlink(graphics);
     graphics.setClip(0, 0, 128, 114);
@@ -1712,9 +1708,9 @@ public final class BubbleCanvas extends Canvas
     int halfWidth = multiColorImage.getWidth() >> 1;
     int halfHeight = multiColorImage.getHeight() >> 1;
     graphics.setClip(0, 0, 128, 128);
-    Entity.drawFrame(graphics, 55 + halfWidth, 117 + halfHeight, GameMIDlet.palettes.length - 1);
+    Entity.drawBubble(graphics, 55 + halfWidth, 117 + halfHeight, GameMIDlet.palettes.length - 1);
     graphics.setClip(54, 116, multiColorImage.getWidth() + 2, fillHeight + 2);
-    Entity.drawFrame(graphics, 55 + halfWidth, 117 + halfHeight, -1);
+    Entity.drawBubble(graphics, 55 + halfWidth, 117 + halfHeight, -1);
     graphics.setClip(0, 0, 128, 128);
   }
 
@@ -1827,8 +1823,8 @@ public final class BubbleCanvas extends Canvas
         drawFlyer(graphics);
         drawFish(graphics);
         drawChain(graphics, true);
-        Entity.drawFrame(graphics, level.shooterX, level.shooterY, level.nextColor);
-        popSprite.draw(graphics, 0, LevelGame.elapsedTime, aimPopX, aimPopY - 0, true);
+        Entity.drawBubble(graphics, level.shooterX, level.shooterY, level.nextColor);
+        popSprite.draw(graphics, 0, LevelGame.elapsedTime, aimPopX, aimPopY, true);
         if (Math.abs(level.shooterX - aimPopX) > 15 || level.shooterY - aimPopY > 15)
         {
           aimPopX = level.shooterX;
@@ -2508,7 +2504,7 @@ public final class BubbleCanvas extends Canvas
             if (client.input != null)
               client.input.close();
             if (client.connection != null)
-              ((Connection) client.connection).close();
+              client.connection.close();
             System.gc();
             askName(GameMIDlet.playerName, GameMIDlet.highScores, GameMIDlet.currentFont, 6967606);
             continue;
@@ -2517,7 +2513,7 @@ public final class BubbleCanvas extends Canvas
           if (client.input != null)
             client.input.close();
           if (client.connection != null)
-            ((Connection) client.connection).close();
+            client.connection.close();
           System.gc();
         }
       }
@@ -2559,7 +2555,7 @@ public final class BubbleCanvas extends Canvas
         if (client.input != null)
           client.input.close();
         if (client.connection != null)
-          ((Connection) client.connection).close();
+          client.connection.close();
         System.gc();
       }
     }
@@ -2676,7 +2672,7 @@ public final class BubbleCanvas extends Canvas
         if (client.input != null)
           client.input.close();
         if (client.connection != null)
-          ((Connection) client.connection).close();
+          client.connection.close();
         System.gc();
       }
     }
@@ -2719,7 +2715,7 @@ public final class BubbleCanvas extends Canvas
         if (client.input != null)
           client.input.close();
         if (client.connection != null)
-          ((Connection) client.connection).close();
+          client.connection.close();
         System.gc();
       }
     }
@@ -2893,9 +2889,9 @@ public final class BubbleCanvas extends Canvas
     teaKey = new int[]{0, 0, 0, 0};
   }
 
-  public void __keyPressed(int arg0)
+  public void __keyPressed(int keyCode)
   {
-    textInput.pressKey(arg0);
+    textInput.pressKey(keyCode);
   }
 
   public void keyRepeated(int keyCode)
@@ -2907,9 +2903,9 @@ public final class BubbleCanvas extends Canvas
   {
   }
 
-  public void __keyReleased(int arg0)
+  public void __keyReleased(int keyCode)
   {
-    textInput.releaseKey(arg0);
+    textInput.releaseKey(keyCode);
   }
 
   public static void staticSuperCleaningRoutine()

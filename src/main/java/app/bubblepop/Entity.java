@@ -47,17 +47,17 @@ public final class Entity {
 
     public final void updatePosition() {
         if (tile >= LevelGame.pathLength - 1) {
-            x = 0 + LevelGame.pathPoints[LevelGame.pathPoints.length - 2];
-            y = 0 + LevelGame.pathPoints[LevelGame.pathPoints.length - 1];
+            x = LevelGame.pathPoints[LevelGame.pathPoints.length - 2];
+            y = LevelGame.pathPoints[LevelGame.pathPoints.length - 1];
             return;
         }
         int frac = (tile % 6 << 10) / 6;
         int idx = (tile / 6) << 1;
-        x = 0 + LevelGame.lerp(LevelGame.pathPoints[idx], LevelGame.pathPoints[idx + 2], 0L, 1024L, frac);
-        y = 0 + LevelGame.lerp(LevelGame.pathPoints[idx + 1], LevelGame.pathPoints[idx + 3], 0L, 1024L, frac);
+        x = LevelGame.lerp(LevelGame.pathPoints[idx], LevelGame.pathPoints[idx + 2], 0L, 1024L, frac);
+        y = LevelGame.lerp(LevelGame.pathPoints[idx + 1], LevelGame.pathPoints[idx + 3], 0L, 1024L, frac);
     }
 
-    public static final void drawFrame(Graphics g, int x, int y, int col) {
+    public static final void drawBubble(Graphics g, int x, int y, int col) {
         switch (col) {
             case -3:
                 BubbleCanvas.bombSprite.draw(g, 1, LevelGame.elapsedTime, x, y, (byte)0, true);
@@ -74,9 +74,9 @@ public final class Entity {
         }
     }
 
-    public final void draw(Graphics g, boolean updateOnly) {
+    public final void draw(Graphics g, boolean onPath) {
         if (state != 1) {
-            if (updateOnly) {
+            if (onPath) {
                 updatePosition();
             }
         }
@@ -91,7 +91,7 @@ public final class Entity {
                 BubbleCanvas.explosionSprite.draw(g, 0, remaining, x, y, (byte)0, false);
                 break;
             default:
-                drawFrame(g, x, y, col);
+                drawBubble(g, x, y, col);
                 if (icon != -1) {
                     BubbleCanvas.itemSprite.draw(g, icon, LevelGame.elapsedTime, x, y, (byte)0, true);
                     break;
