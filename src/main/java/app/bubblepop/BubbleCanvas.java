@@ -708,7 +708,7 @@ public final class BubbleCanvas extends Canvas
     case 0:
       if (soundOn)
       {
-        int current = SoundManager.getInstance().isPlaying();
+        int current = SoundManager.getInstance().nowPlaying();
         if (current != menuMidi)
           playMusic(menuMidi, true);
       }
@@ -2272,7 +2272,7 @@ public final class BubbleCanvas extends Canvas
           soundOn = !soundOn;
           if (soundOn)
           {
-            if (SoundManager.getInstance().isPlaying() != menuMidi)
+            if (SoundManager.getInstance().nowPlaying() != menuMidi)
               playMusic(menuMidi, true);
           }
           else
@@ -2356,7 +2356,7 @@ public final class BubbleCanvas extends Canvas
           {
             stopMusic();
           }
-          else if (SoundManager.getInstance().isPlaying() != gameMidi)
+          else if (SoundManager.getInstance().nowPlaying() != gameMidi)
           {
             playMusic(gameMidi, false);
             musicRestartTime = System.currentTimeMillis();

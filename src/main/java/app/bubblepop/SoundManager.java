@@ -2,7 +2,6 @@ package app.bubblepop;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -46,7 +45,7 @@ public final class SoundManager {
         }
         if (this.enabled) {
             if (interrupt) {
-                isPlaying();
+                nowPlaying();
                 if (currentPlayer > id) {
                     return;
                 }
@@ -54,21 +53,19 @@ public final class SoundManager {
             stopPlayer(currentPlayer);
             switch (playerTypes[id]) {
                 case 2: {
-                    final VolumeControl volumeControl;
-                    if ((volumeControl = (VolumeControl)((Controllable)players[id]).getControl("VolumeControl")) != null) {
+                    final VolumeControl volumeControl = (VolumeControl) players[id].getControl("VolumeControl");
+                    if (volumeControl != null) {
                         volumeControl.setLevel(volume);
                     }
-                    boolean b;
-                    int n;
-                    for (b = false, n = 0; !b && n < 5; ++n) {
+                    boolean started = false;
+                    for (int attempt = 0; !started && attempt < 5; ++attempt) {
                         try {
                             players[id].start();
                             currentPlayer = id;
-                            b = true;
-                            System.currentTimeMillis();
+                            started = true;
                         }
                         catch (MediaException ex) {
-                            ((Throwable)ex).printStackTrace();
+                            ex.printStackTrace();
                         }
                     }
                     break;
@@ -99,22 +96,21 @@ public final class SoundManager {
         currentPlayer = -1;
     }
 
-    public static int load(final String s) {
+    public static int load(final String name) {
         ++playerCount;
-        if (s == null) {
+        if (name == null) {
             return -1;
         }
         if (playerCount == 12) {
             return -1;
         }
-        final String substring;
-        if ((substring = s.substring(s.lastIndexOf(46)).toLowerCase()).equals(".wav") || substring.equals(".amr") || substring.equals(".mid")) {
-            final byte[] value;
-            if ((value = ResourceCache2.getInstance().getBytes(s)) != null) {
+        final String extension = name.substring(name.lastIndexOf('.')).toLowerCase();
+        if (extension.equals(".wav") || extension.equals(".amr") || extension.equals(".mid")) {
+            final byte[] data = ResourceCache2.getInstance().getBytes(name);
+            if (data != null) {
                 try {
-                    final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(value);
-                    final Player player;
-                    (player = Manager.createPlayer(byteArrayInputStream, substring.equals(".mid") ? "audio/midi" : new StringBuffer().append("audio/").append(substring.substring(1)).toString())).realize();
+                    final Player player = Manager.createPlayer(new ByteArrayInputStream(data), extension.equals(".mid") ? "audio/midi" : new StringBuffer().append("audio/").append(extension.substring(1)).toString());
+                    player.realize();
                     players[playerCount] = player;
                     playerTypes[playerCount] = 2;
                     return playerCount;
@@ -127,11 +123,11 @@ public final class SoundManager {
         return -1;
     }
 
-    public static int isPlaying() {
+    public static int nowPlaying() {
         if (currentPlayer != -1) {
             switch (playerTypes[currentPlayer]) {
                 case 2: {
-                    if (players[currentPlayer].getState() != 400) {
+                    if (players[currentPlayer].getState() != Player.STARTED) {
                         currentPlayer = -1;
                         break;
                     }
