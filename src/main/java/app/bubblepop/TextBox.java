@@ -105,7 +105,7 @@ public final class TextBox {
 
     private static int shadeColor(int color, int offset) {
         int r = (color & 255) + offset;
-        int gVal = ((color & '\uff00') >> 8) + offset;
+        int gVal = ((color & 0xff00) >> 8) + offset;
         int bVal = ((color & 16711680) >> 16) + offset;
         if (r > 255) {
             r = 255;
@@ -129,44 +129,44 @@ public final class TextBox {
     }
 
     private final void paintText(Graphics g) {
-        int x = 0 + (128 - width >> 1);
-        int y = 0 + (128 - (height + 10 + 5) >> 1);
+        int x = (128 - width >> 1);
+        int y = (128 - (height + 10 + 5) >> 1);
         BubbleCanvas.drawPanel(g, null, x, y, width, height + 10 + 5, false);
         int offset = (scrollPos % scrollSpeed) * (font.lineHeight + font.lineSpacing) / scrollSpeed;
         if (scrollable) {
             // x now holds the scroll bar's left edge
-            x = 0 + (128 + width >> 1) - 9;
+            x = (128 + width >> 1) - 9;
             g.setClip(0, 0, 128, 128);
 
             g.setColor(shadeColor(backColor, 50));
-            g.fillRect(x, 0 + top + 5, 5, scrollBarHeight + 1);
+            g.fillRect(x, top + 5, 5, scrollBarHeight + 1);
             g.setClip(0, 0, 128, 128);
 
             g.setColor(shadeColor(backColor, -50));
-            g.fillRect(x + 1, 0 + (top + 1 + 5) + ((scrollPos / scrollSpeed * scrollStep) >> 10), 3, scrollStep >> 10 > 0 ? scrollStep >> 10 : 1);
+            g.fillRect(x + 1, (top + 1 + 5) + ((scrollPos / scrollSpeed * scrollStep) >> 10), 3, scrollStep >> 10 > 0 ? scrollStep >> 10 : 1);
             g.setClip(0, 0, 128, 128);
 
             g.setColor(scrollPos / scrollSpeed == 0 ? 0 : 13290186);
-            g.fillRect(x - 1, 0 + top + 1 + 0, 7, 1);
-            g.fillRect(x, 0 + top + 0, 5, 1);
-            g.fillRect(x + 1, 0 + top - 1 + 0, 3, 1);
-            g.fillRect(x + 2, 0 + top - 2 + 0, 1, 1);
+            g.fillRect(x - 1, top + 1, 7, 1);
+            g.fillRect(x, top, 5, 1);
+            g.fillRect(x + 1, top - 1, 3, 1);
+            g.fillRect(x + 2, top - 2, 1, 1);
 
             g.setColor(scrollPos / scrollSpeed + visibleLines >= lines.length ? 0 : 13290186);
-            g.fillRect(x - 1, 0 + top + scrollBarHeight + 8 + 0, 7, 1);
-            g.fillRect(x, 0 + top + scrollBarHeight + 9 + 0, 5, 1);
-            g.fillRect(x + 1, 0 + top + scrollBarHeight + 10 + 0, 3, 1);
-            g.fillRect(x + 2, 0 + top + scrollBarHeight + 11 + 0, 1, 1);
+            g.fillRect(x - 1, top + scrollBarHeight + 8, 7, 1);
+            g.fillRect(x, top + scrollBarHeight + 9, 5, 1);
+            g.fillRect(x + 1, top + scrollBarHeight + 10, 3, 1);
+            g.fillRect(x + 2, top + scrollBarHeight + 11, 1, 1);
 
-            g.setClip(0 + (128 - width - 9 >> 1), 0 + top, width, scrollBarHeight + 5);
-            font.drawLines(g, text.toCharArray(), lines, 0 + (128 - width - 9 >> 1), 0 + top - offset, width, 3, scrollPos / scrollSpeed, visibleLines + 1);
+            g.setClip((128 - width - 9 >> 1), top, width, scrollBarHeight + 5);
+            font.drawLines(g, text.toCharArray(), lines, (128 - width - 9 >> 1), top - offset, width, 3, scrollPos / scrollSpeed, visibleLines + 1);
         } else {
             g.setClip(0, 0, 128, 128);
-            font.drawText(g, text.toCharArray(), 0 + (128 - width >> 1), 0 + top, width - 4, height - 4, 17, lines);
+            font.drawText(g, text.toCharArray(), (128 - width >> 1), top, width - 4, height - 4, 17, lines);
         }
         if (mode == 3) {
             g.setClip(0, 0, 128, 128);
-            font.drawString(g, BubbleCanvas.textInput.buffer.toString(), 64, 0 + (128 - height >> 1) + height + 5, 33);
+            font.drawString(g, BubbleCanvas.textInput.buffer.toString(), 64, (128 - height >> 1) + height + 5, 33);
         }
     }
 
