@@ -41,8 +41,8 @@ public final class CharSplitter {
             baseIndex 		= endIndex + 1;
             endIndex 		= _source.indexOf(_delimiter, baseIndex);
         }
-        final String posTern = _source.substring(baseIndex);
-        if(!posTern.equals("")) {
+        final String rest = _source.substring(baseIndex);
+        if(!rest.equals("")) {
         	this.tokens.addElement(_source.substring(baseIndex));
         }
         this.remaining 		= this.tokens.size();

@@ -143,10 +143,8 @@ public final class LevelGame
         long bit = 32768L;
         long shift = 15L;
         do {
-            final long current = shift;
-            shift = current - 1L;
-            final long trial;
-            if (number >= (trial = (result << 1) + bit << (int)current)) {
+            final long trial = (result << 1) + bit << shift--;
+            if (number >= trial) {
                 result += bit;
                 number -= trial;
             }
