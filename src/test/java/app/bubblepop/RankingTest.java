@@ -23,9 +23,9 @@ import com.sun.net.httpserver.HttpServer;
 import ranking.RankingServer;
 import z.playw.bubbles.GameMIDlet;
 
-/** Jobs 11 and 12 against the ranking server's stand-in, and the ranking's other answers. */
+/** Registering, the ranking tables, sending a score and the Online page against the ranking server's stand-in, and the ranking's other answers. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class RankingJobsTest {
+public class RankingTest {
 
     private static HttpServer server;
     private static String requested;
@@ -42,7 +42,7 @@ public class RankingJobsTest {
     }
 
     @Test
-    public void a_job11RegisterByMultiTapThenTheTable() {
+    public void a_registerByMultiTapThenTheTable() {
         openTable();
         await("the offer to register", () -> dialog(GameMIDlet.highScores[2]));
         press(LEFT_SOFT);
@@ -61,7 +61,7 @@ public class RankingJobsTest {
     }
 
     @Test
-    public void b_job11TakenNameGetsASuggestion() {
+    public void b_takenNameGetsASuggestion() {
         press(RIGHT_SOFT);
         GameMIDlet.playerName.setLength(0);
         openTable();
@@ -76,7 +76,7 @@ public class RankingJobsTest {
     }
 
     @Test
-    public void c_job11ScoreOfferedAfterGameOverAndRankBelowTheList() throws IOException {
+    public void c_scoreOfferedAfterGameOverAndRankBelowTheList() throws IOException {
         for (int i = 0; i < 10; i++) {
             request(2, "", ("RIVAL" + i).getBytes("UTF-8"));
             request(0, "RIVAL" + i, new byte[] {1, 1, 3, 0, 0, 0, 0, 0, 0, 3, (byte) (0xe8 + i), 9});
@@ -151,7 +151,7 @@ public class RankingJobsTest {
     }
 
     @Test
-    public void e_job12OnlineOpensThePageWithTheCodeAndCloses() {
+    public void e_onlineOpensThePageWithTheCodeAndCloses() {
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable throwable) {
                 if (text.startsWith("MIDlet requests")) {

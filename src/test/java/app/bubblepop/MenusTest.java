@@ -10,9 +10,9 @@ import org.junit.runners.MethodSorters;
 
 import z.playw.bubbles.GameMIDlet;
 
-/** Jobs 1, 2, 7, 8, 9, 10 and 14, one after the other in one run of the game. */
+/** The start, the main menu, options, help, about, what a restart keeps and exit, one after the other in one run of the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest {
+public class MenusTest {
 
     @BeforeClass
     public static void boot() {
@@ -20,7 +20,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job01StartLogoLanguagesSoundMenu() {
+    public void a_startLogoLanguagesSoundMenu() {
         assertEquals(0, BubbleCanvas.screenState);
         assertTrue(BubbleCanvas.firstRun);
         final int slide = GameMIDlet.gameCanvas.slideOffset;
@@ -40,7 +40,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job02MainMenuCyclesItems() {
+    public void b_mainMenuCyclesItems() {
         assertArrayEquals(new String[] {"Play", "Options", "Rankings", "Online", "Help", "About", "Exit"}, BubbleCanvas.menuItems);
         press(RIGHT);
         await("Options", () -> BubbleCanvas.selectedItem == 1);
@@ -54,7 +54,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job07OptionsMusicAndLanguage() {
+    public void c_optionsMusicAndLanguage() {
         press(RIGHT, LEFT_SOFT);
         await("the options", () -> BubbleCanvas.menuState == 3);
         assertArrayEquals(new String[] {"Music Off", "Language"}, BubbleCanvas.menuItems);
@@ -73,7 +73,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job08HelpPages() {
+    public void d_helpPages() {
         press(LEFT, LEFT, LEFT, LEFT_SOFT);
         await("the help menu", () -> BubbleCanvas.menuState == 8);
         assertArrayEquals(new String[] {"How to play", "Controls", "Items"}, BubbleCanvas.menuItems);
@@ -98,7 +98,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job09AboutShowsVersion() {
+    public void e_aboutShowsVersion() {
         press(LEFT, LEFT, LEFT_SOFT);
         await("the about text", () -> BubbleCanvas.activeDialog != null);
         assertTrue(BubbleCanvas.activeDialog.text, BubbleCanvas.activeDialog.text.indexOf("1.0.0") >= 0);
@@ -108,7 +108,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job10ProgressAndNameKept() {
+    public void f_progressAndNameKept() {
         BubbleCanvas.language = 3;
         LevelGame.levelNumber = 7;
         LevelGame.lives = 2;
@@ -131,7 +131,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job14ExitClosesTheMidlet() {
+    public void g_exitClosesTheMidlet() {
         press(LEFT);
         await("Exit", () -> BubbleCanvas.selectedItem == 6);
         press(LEFT_SOFT);

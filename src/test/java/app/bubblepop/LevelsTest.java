@@ -10,9 +10,9 @@ import org.junit.runners.MethodSorters;
 
 import z.playw.bubbles.GameMIDlet;
 
-/** Jobs 3, 4, 6, 13 and 5, one after the other in one run of the game. */
+/** Play, a level, the pause menu, the cheat keys and all the levels, one after the other in one run of the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class LevelJobsTest {
+public class LevelsTest {
 
     @BeforeClass
     public static void boot() {
@@ -20,7 +20,7 @@ public class LevelJobsTest {
     }
 
     @Test
-    public void a_job03PlayStartsLevelOneThenOffersContinueOrNewGame() {
+    public void a_playStartsLevelOneThenOffersContinueOrNewGame() {
         press(LEFT_SOFT);
         finishLoading();
         loadingScreen();
@@ -44,7 +44,7 @@ public class LevelJobsTest {
     }
 
     @Test
-    public void b_job04LevelSteerDropAndRoll() {
+    public void b_levelSteerDropAndRoll() {
         final LevelGame level = BubbleCanvas.level;
         final int tile = LevelGame.bubbleList.tile;
         await("the chain rolling", () -> LevelGame.bubbleList.tile > tile);
@@ -69,7 +69,7 @@ public class LevelJobsTest {
     }
 
     @Test
-    public void c_job06PauseMenu() {
+    public void c_pauseMenu() {
         press(RIGHT_SOFT);
         await("the pause menu", () -> BubbleCanvas.level.paused && BubbleCanvas.menuItems != null);
         assertArrayEquals(new String[] {"Continue", "Music Off", "Help", "Exit"}, BubbleCanvas.menuItems);
@@ -88,7 +88,7 @@ public class LevelJobsTest {
     }
 
     @Test
-    public void d_job13CheatKeys() {
+    public void d_cheatKeys() {
         press('8', '7', '8', '7', '8', '4', '8', '7');
         assertFalse("a wrong key starts the sequence again", BubbleCanvas.cheatUnlocked);
         press('8', '7', '8', '7', '8', '4', '8', '6', '7');
@@ -119,7 +119,7 @@ public class LevelJobsTest {
     }
 
     @Test
-    public void e_job05AllLevelsThenTheEndScreen() {
+    public void e_allLevelsThenTheEndScreen() {
         boolean[] goals = new boolean[5];
         for (int number = 2; number <= 25; number++) {
             final LevelGame level = BubbleCanvas.level;
