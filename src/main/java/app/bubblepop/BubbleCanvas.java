@@ -959,7 +959,7 @@ public final class BubbleCanvas extends Canvas
     gameMidi = SoundManager.getInstance().load("game.mid");
   }
 
-  public static final void resetGame()
+  public static final void awaitLoading()
   {
     textInput.reset();
 
@@ -1048,7 +1048,7 @@ public final class BubbleCanvas extends Canvas
       splashImage = loadImage("splash.png");
       arrowsImage = loadImage("arrows.png");
 
-      resetGame();
+      awaitLoading();
       refreshMenu();
 
       break;
@@ -1095,7 +1095,7 @@ public final class BubbleCanvas extends Canvas
 
       backBuffer = Image.createImage(128, 128);
       needsRedraw = true;
-      resetGame();
+      awaitLoading();
 
       level = new LevelGame();
       break;

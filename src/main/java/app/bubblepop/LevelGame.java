@@ -319,7 +319,7 @@ public final class LevelGame
                     this.bubbles.insertElementAt(b, 0);
                 }
             }
-            BubbleCanvas.resetGame();
+            BubbleCanvas.awaitLoading();
             BubbleCanvas.fishX = LevelGame.pathPoints[LevelGame.pathPoints.length - 2] << 10;
         }
         for (int j = 0; j < this.pointCount; ++j) {
@@ -1460,7 +1460,7 @@ public final class LevelGame
         }
         else {
             GameMIDlet.gameCanvas.startLoading(0, true);
-            BubbleCanvas.resetGame();
+            BubbleCanvas.awaitLoading();
             LevelGame.nextState = 1;
         }
     }
