@@ -2,6 +2,9 @@ package z;
 
 import multime.MultiME;
 
+/**
+ * The characters of the game's bitmap font: charAt(i) is the character that glyph i stands for.
+ */
 public final class CharTable {
     public static CharSet table;
 

@@ -6,6 +6,10 @@ import java.io.InputStream;
 
 import multime.MultiME;
 
+/**
+ * Reads the resource pack /resource.1, /resource.2, ... by name, as ResourceCache2 does; the game reads
+ * its resources through ResourceCache2.
+ */
 public final class ResourceCache {
     private static ResourceCache instance;
 
